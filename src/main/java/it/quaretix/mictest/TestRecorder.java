@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.quaretix.chat.R;
+import it.quaretix.transcription.RehearsalAudioRecorder;
 import it.quaretix.utils.LogCustom;
 import it.quaretix.utils.Storage;
 

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.quaretix.chat.R;
+import it.quaretix.mictest.Quaretix85Recognizer;
 import it.quaretix.utils.LogCustom;
 import it.quaretix.utils.Net;
 import it.quaretix.utils.Storage;

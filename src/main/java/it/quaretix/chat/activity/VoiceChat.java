@@ -64,7 +64,7 @@ import it.quaretix.chat.service.XMPPConnectionServiceCall;
 import it.quaretix.net.LisTask;
 import it.quaretix.net.PutStatisticsTask;
 import it.quaretix.net.TranslateThread;
-import it.quaretix.transcription.Quaretix85Recognizer;
+import it.quaretix.mictest.Quaretix85Recognizer;
 import it.quaretix.utils.Cronometro;
 import it.quaretix.utils.LogCustom;
 import it.quaretix.utils.Net;

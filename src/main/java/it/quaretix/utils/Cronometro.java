@@ -1,4 +1,4 @@
-package it.quaretix.transcription;
+package it.quaretix.utils;
 
 // Classe in grado di cronometrare un'attivita' lunga piu' sessioni anche
 // distanziate nel tempo (si puo' avviare e fermare).

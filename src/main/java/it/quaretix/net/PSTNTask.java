@@ -4,6 +4,7 @@ import android.content.Context;
 
 import it.quaretix.utils.HttpRequest;
 import it.quaretix.utils.LogCustom;
+import it.quaretix.utils.Preference;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -40,7 +41,7 @@ public class PSTNTask extends Thread {
 		params.put(PARAM_RECIPIENT, recipient);
 		params.put(PARAM_KEY, getKey(jid, recipient));
 		try {
-			result = http.get(PSTN_URL,params);
+			result = http.get(Preference.getString(context, "prefPstnUrlKey", PSTN_URL),params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

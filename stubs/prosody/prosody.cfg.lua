@@ -1,0 +1,20 @@
+-- The XMPP server the app logs into: Debian's Prosody, domain "localhost", client port
+-- 127.0.0.1:5222, no TLS, plain authentication. Data, pid and log go under target/prosody-data.
+
+local data = CFG_CONFIGDIR .. "/../../target/prosody-data"
+
+data_path = data
+pidfile = data .. "/prosody.pid"
+log = { info = data .. "/prosody.log" }
+certificates = data
+
+c2s_interfaces = { "127.0.0.1" }
+c2s_ports = { 5222 }
+c2s_require_encryption = false
+allow_unencrypted_plain_auth = true
+authentication = "internal_plain"
+
+modules_enabled = { "roster", "saslauth", "disco", "private", "vcard" }
+modules_disabled = { "s2s" }
+
+VirtualHost "localhost"

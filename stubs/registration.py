@@ -1,0 +1,46 @@
+#!/usr/bin/env python3
+# Stands in for the registration server (registrationUrl): /Request gives the phone's XMPP account
+# on the local Prosody a new 5-digit password and logs the SMS it would send; /Register sets one.
+import os, re, secrets, subprocess, sys
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import urlsplit, parse_qs
+
+CONFIG = os.path.join(os.path.dirname(os.path.abspath(__file__)), "prosody", "prosody.cfg.lua")
+DOMAIN = "localhost"
+PHONE = re.compile(r"\+?[0-9]{6,15}")
+
+
+def set_password(phone, password):
+	# prosodyctl register creates the account, or overwrites the password of an existing one
+	cmd = ["prosodyctl", "--config", CONFIG, "register", phone, DOMAIN, password]
+	if os.geteuid() == 0:
+		cmd = ["runuser", "-u", "prosody", "--"] + cmd
+	return subprocess.run(cmd, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL).returncode == 0
+
+
+class Handler(BaseHTTPRequestHandler):
+	def do_GET(self):
+		url = urlsplit(self.path)
+		query = parse_qs(url.query)
+		phone = query.get("phone", [""])[0]
+		answer = "KO"
+		if PHONE.fullmatch(phone):
+			if url.path == "/Request":
+				password = "%05d" % secrets.randbelow(100000)
+				if set_password(phone, password):
+					print("SMS to %s from COMUNICO-IO: Comunico-IO password: %s" % (phone, password), flush=True)
+					answer = "OK"
+			elif url.path == "/Register":
+				password = query.get("password", [""])[0]
+				if password and set_password(phone, password):
+					answer = "OK"
+		body = answer.encode("utf-8")
+		self.send_response(200 if url.path in ("/Request", "/Register") else 404)
+		self.send_header("Content-Type", "text/plain; charset=UTF-8")
+		self.send_header("Content-Length", str(len(body)))
+		self.end_headers()
+		self.wfile.write(body)
+
+
+if __name__ == "__main__":
+	ThreadingHTTPServer(("127.0.0.1", 8081), Handler).serve_forever()

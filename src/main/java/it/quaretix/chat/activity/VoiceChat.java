@@ -125,7 +125,7 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 	private boolean ANSWER_FLAG = false;
 	private Abbreviazioni abbreviazioni = new Abbreviazioni();
 	private String lastAbbreviazione, lastWord;
-	private boolean lastIsAbbreviazione = false;
+	private boolean lastIsAbbreviazione = false, sostituzione = false;
 	private boolean tts = false, speakerphone = true;
 
 	@Override
@@ -382,7 +382,7 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 						}
 					}
 					lastIsAbbreviazione = false;
-					if (s.toString().length() > 0
+					if (!sostituzione && s.toString().length() > 0
 							&& (s.toString().substring(
 									s.toString().length() - 1)).equals(" ")) {
 						LogCustom.d(TAG, "mOutEditText:"+mOutEditText.getText().toString()+"|editable:"+s.toString()+"|");
@@ -1548,10 +1548,12 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 					testo = testo.substring(0, testo.lastIndexOf(lastWord)) + abbreviazione;
 					if(lastIsSpace)
 						testo += " ";
+					sostituzione = true;
 					mOutEditText.setText(testo);
+					sostituzione = false;
 					mOutEditText.setSelection(testo.length());
 					
-					lastAbbreviazione = testo;
+					lastAbbreviazione = abbreviazione;
 					lastIsAbbreviazione = true;
 				}
 			}
@@ -1567,7 +1569,9 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 				if(event.getKeyCode()==KeyEvent.KEYCODE_BACK && lastIsAbbreviazione) {
 					testo = testo.substring(0, testo.lastIndexOf(lastAbbreviazione)) + lastWord;
 					testo += " ";
+					sostituzione = true;
 					mOutEditText.setText(testo);
+					sostituzione = false;
 					mOutEditText.setSelection(testo.length());
 					return true;
 				}

@@ -2,6 +2,7 @@ package it.quaretix.chat;
 
 import android.app.Application;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -19,5 +20,6 @@ public class ComunicoIOApplication extends Application {
   @Override
   public void onCreate() {
       super.onCreate();
+      ACRA.init(this);
   }
 }

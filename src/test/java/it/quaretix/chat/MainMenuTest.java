@@ -1,0 +1,78 @@
+package it.quaretix.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import it.quaretix.chat.activity.MainActivity;
+import it.quaretix.net.GetStatisticsTask;
+import it.quaretix.utils.Preference;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+
+	@Test
+	public void changelogShowsVersion() {
+		MainActivity main = start();
+		shadowOf(main).clickMenuItem(R.id.menuMainChangelog);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(main.getString(R.string.app_name) + " 1.0", shadowOf(dialog).getTitle().toString());
+		assertEquals(main.getString(R.string.changelog), shadowOf(dialog).getMessage().toString());
+	}
+
+	/** GetStatisticsTask (what the statistics tab starts) asks the statistics server; its broadcast fills the views. */
+	@Test
+	public void serverStatisticsFillViews() throws Exception {
+		MainActivity main = start();
+		int before = conversations();
+		new GetStatisticsTask(main).start();
+		TextView number = main.findViewById(R.id.tv_stats_conversations_number);
+		Host.await("server statistics", () -> number.getText().length() > 0);
+		int shown = Integer.parseInt(number.getText().toString());
+		assertTrue(before <= shown && shown <= conversations());
+		assertTrue(((TextView) main.findViewById(R.id.tv_stats_conversations_duration)).getText().toString().matches("\\d+:\\d\\d:\\d\\d"));
+	}
+
+	/** No statistics server: the task still broadcasts, with zeros. */
+	@Test
+	public void unreachableStatisticsServerGivesZeros() {
+		MainActivity main = start();
+		Preference.set(main, main.getString(R.string.prefStatisticsUrlKey), "http://127.0.0.1:9");
+		new GetStatisticsTask(main).start();
+		TextView number = main.findViewById(R.id.tv_stats_conversations_number);
+		Host.await("server statistics", () -> number.getText().length() > 0);
+		assertEquals("0", number.getText().toString());
+		assertEquals("0:00:00", ((TextView) main.findViewById(R.id.tv_stats_trascriptions_duration)).getText().toString());
+	}
+
+	private static MainActivity start() {
+		Host.addressBook(null, null);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** The statistics server's own count of conversations. */
+	private static int conversations() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8085/GetStats").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(new byte[0]);
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("data").getInt("num_conversazioni");
+	}
+}

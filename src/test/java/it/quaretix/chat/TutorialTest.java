@@ -1,0 +1,139 @@
+package it.quaretix.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import it.quaretix.chat.activity.MainActivity;
+import it.quaretix.chat.activity.SimulationDialerActivity;
+import it.quaretix.chat.activity.SimulationVoiceChat;
+import it.quaretix.chat.service.XMPPConnectionServiceCall;
+import it.quaretix.stubs.AddressBookProvider;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TutorialTest {
+
+	private static final String ME = "+393335000030";
+
+	/** Contacts header -> simulated call, answered after its delay -> simulated chat whose steps play and end with the toast. */
+	@Test
+	public void tutorialPlaysFromContactsHeader() throws Exception {
+		Host.addressBook(null, null);
+		Host.account(ME, "33333");
+		Host.credentials(ME, "33333");
+		XMPPConnectionServiceCall service = XMPPConnectionServiceCall.Stub.asInterface(Host.service().get().onBind(new Intent()));
+		Host.await("login", () -> loggedIn(service));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView contacts = main.findViewById(R.id.contactList1);
+		contacts.getAdapter().getView(0, null, contacts).performClick();
+
+		Intent call = shadowOf(main).getNextStartedActivity();
+		assertEquals(SimulationDialerActivity.class.getName(), call.getComponent().getClassName());
+		SimulationDialerActivity dialer = Robolectric.buildActivity(SimulationDialerActivity.class, call).setup().get();
+		idleFor(6);
+		assertTrue(dialer.isFinishing());
+		Intent chatIntent = shadowOf(dialer).getNextStartedActivity();
+		assertEquals(SimulationVoiceChat.class.getName(), chatIntent.getComponent().getClassName());
+
+		SimulationVoiceChat chat = Robolectric.buildActivity(SimulationVoiceChat.class, chatIntent).setup().get();
+		ListView list = chat.findViewById(R.id.conversation_list);
+		idleFor(1);
+		assertEquals(chat.getString(R.string.tutorial_1), list.getAdapter().getItem(0));
+		idleFor(10);
+		assertEquals(chat.getString(R.string.tutorial_2), list.getAdapter().getItem(1));
+		View speak = chat.findViewById(R.id.main_mix).findViewById(R.id.button_speak);
+		assertNotNull("microphone pulses", speak.getAnimation());
+		idleFor(10 + 10 + 5 + 1 + 1 + 1);
+		assertEquals(4, Host.app().getSharedPreferences(Host.app().getPackageName() + "_preferences", 0).getInt("EmoKey", 0));
+		idleFor(1);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.title_smile).getVisibility());
+		int windows = windows();
+		idleFor(10);
+		assertEquals(chat.getString(R.string.tutorial_6), list.getAdapter().getItem(5));
+		assertEquals("menu panel open", windows + 1, windows());
+		idleFor(5);
+		assertEquals("menu panel closed", windows, windows());
+		idleFor(5 + 120);
+		assertEquals(7, list.getAdapter().getCount());
+		assertEquals(chat.getString(R.string.tutorial_end), ShadowToast.getTextOfLatestToast());
+		assertTrue(chat.isFinishing());
+	}
+
+	/** Declining on the GlowPad (target 2) ends the simulated call: no chat follows. */
+	@Test
+	public void glowPadDeclineAbortsTutorialCall() {
+		Host.service();
+		SimulationDialerActivity dialer = Robolectric.buildActivity(SimulationDialerActivity.class).setup().get();
+		drag(dialer.findViewById(R.id.incomingCallWidget), -1);
+		assertEquals(dialer.getString(R.string.dialer_abort), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialer.isFinishing());
+		idleFor(6);
+		assertNull(shadowOf(dialer).getNextStartedActivity());
+	}
+
+	/** The chat's attachments dialog picks a contact from the address book into the text box. */
+	@Test
+	public void attachmentsDialogPicksContact() {
+		Host.addressBook(null, null);
+		Uri contact = AddressBookProvider.addContact(Host.app(), "Mario Rossi", "+393335000031");
+		Host.service();
+		SimulationVoiceChat chat = Robolectric.buildActivity(SimulationVoiceChat.class).setup().get();
+		chat.findViewById(R.id.ibAllegati).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.llContact).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+		EditText text = chat.findViewById(R.id.main_mix).findViewById(R.id.edit_text_out);
+		assertEquals("Mario Rossi: +393335000031", text.getText().toString());
+	}
+
+	private static int windows() {
+		return WindowManagerGlobal.getInstance().getViewRootNames().length;
+	}
+
+	private static void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Drags the GlowPad's handle from the centre onto the target in direction dx (1 right, -1 left). */
+	private static void drag(View pad, int dx) {
+		float cx = pad.getWidth() / 2f, cy = pad.getHeight() / 2f;
+		float to = cx + dx * Math.min(pad.getWidth(), pad.getHeight()) / 2f * 0.7f;
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to, cy, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, cy, 0));
+	}
+
+	private static boolean loggedIn(XMPPConnectionServiceCall service) {
+		try {
+			return service.isLoggedIn();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

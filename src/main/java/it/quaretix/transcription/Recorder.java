@@ -95,7 +95,7 @@ public class Recorder extends Activity {
 				Quaretix85Recognizer.SHOW_NBEST_DIALOG, false);
 
 		EXTRA_MAX_RESULTS = getIntent().getExtras().getInt(
-				Quaretix85Recognizer.EXTRA_MAX_RESULTS, 1);
+				Quaretix85Recognizer.EXTRA_MAX_RESULTS, 5);
 
 		EXTRA_MAX_TIMEOUT = getIntent().getExtras().getInt(
 				Quaretix85Recognizer.EXTRA_MAX_TIMEOUT, 70000);

@@ -35,7 +35,8 @@ import android.telephony.PhoneNumberUtils;
  *   back to this one.
  *
  * Contacts are added with insert on Contacts.CONTENT_URI (values display_name, data1 and
- * optionally data15 with the photo's bytes), or with addContact.
+ * optionally data15 with the photo's bytes), or with addContact; a contact without data1 has no
+ * phone row. A further number is added with insert on Phone.CONTENT_URI (contact_id, data1).
  */
 public class AddressBookProvider extends ContentProvider {
 
@@ -126,6 +127,12 @@ public class AddressBookProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
+		if (MATCHER.match(uri) == PHONES) {
+			ContentValues phone = new ContentValues();
+			phone.put("contact_id", values.getAsLong(Phone.CONTACT_ID));
+			phone.put("number", values.getAsString(Phone.NUMBER));
+			return ContentUris.withAppendedId(Phone.CONTENT_URI, db.insert("phones", null, phone));
+		}
 		if (MATCHER.match(uri) != CONTACTS) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -135,10 +142,12 @@ public class AddressBookProvider extends ContentProvider {
 			contact.put("photo", values.getAsByteArray(Photo.PHOTO));
 		}
 		long id = db.insert("contacts", null, contact);
-		ContentValues phone = new ContentValues();
-		phone.put("contact_id", id);
-		phone.put("number", values.getAsString(Phone.NUMBER));
-		db.insert("phones", null, phone);
+		if (values.getAsString(Phone.NUMBER) != null) {
+			ContentValues phone = new ContentValues();
+			phone.put("contact_id", id);
+			phone.put("number", values.getAsString(Phone.NUMBER));
+			db.insert("phones", null, phone);
+		}
 		return ContentUris.withAppendedId(Contacts.CONTENT_URI, id);
 	}
 

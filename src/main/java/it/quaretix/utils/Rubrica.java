@@ -64,6 +64,9 @@ public class Rubrica {
 	 */
 	public static String getNameFromNumber(Context context, String number) {
 		String name = number;
+		// the contacts provider refuses a lookup without a number: an empty one has no contact
+		if (number == null || number.length() == 0)
+			return name;
 		Cursor c = context.getContentResolver().query(
 				Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
 				new String[] { PhoneLookup.DISPLAY_NAME }, null, null, null);
@@ -144,6 +147,8 @@ public class Rubrica {
 	}
 
 	private static Bitmap readPhoto(Context context, String number, boolean big) {
+		if (number == null || number.length() == 0)
+			return null;
 		ContentResolver cr = context.getContentResolver();
 		Cursor c = cr.query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
 				new String[] { PhoneLookup._ID }, null, null, null);

@@ -1,5 +1,5 @@
 -- The XMPP server the app logs into: Debian's Prosody, domain "localhost", client port
--- 127.0.0.1:5222, no TLS, plain authentication. Data, pid and log go under target/prosody-data.
+-- 127.0.0.1:5222 (also .2 and .3, the other two server choices), no TLS, plain authentication. Data, pid and log go under target/prosody-data.
 
 local data = CFG_CONFIGDIR .. "/../../target/prosody-data"
 
@@ -8,7 +8,7 @@ pidfile = data .. "/prosody.pid"
 log = { info = data .. "/prosody.log" }
 certificates = data
 
-c2s_interfaces = { "127.0.0.1" }
+c2s_interfaces = { "127.0.0.1", "127.0.0.2", "127.0.0.3" }
 c2s_ports = { 5222 }
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true

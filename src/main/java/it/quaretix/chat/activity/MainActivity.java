@@ -197,8 +197,8 @@ public class MainActivity extends ActivityGroup {
      	this.aimConServ = new Intent(MainActivity.this, XMPPConnectionService.class);
      	startService(aimConServ);	
 		
-		setupTabs();
 		setupLayout();
+		setupTabs();
 		
 		// These two preferences are overwritten on every create, so any other value stored under
 		// these keys does not survive a restart of this activity.

@@ -51,6 +51,12 @@ public class ContactAdapter extends ArrayAdapter<String> {
 		notifyDataSetChanged();
 	}
 
+	// the rows come from contacts, not from ArrayAdapter's own list, so clear() must empty contacts
+	public void clear() {
+		contacts.clear();
+		notifyDataSetChanged();
+	}
+
 	public int getCount() {
 		return contacts.size();
 	}

@@ -667,8 +667,11 @@ public class XMPPConnectionService extends Service {
 						e.printStackTrace();
 					}
 				}
+				// two disconnects at once (status offline, then exit) must not both release the one hold
+				synchronized (wl) {
 				if (wl.isHeld())
 					wl.release();
+				}
 
 			}
 		}.start();

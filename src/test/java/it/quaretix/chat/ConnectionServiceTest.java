@@ -1,0 +1,200 @@
+package it.quaretix.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import it.quaretix.chat.data.DbConnector;
+import it.quaretix.chat.models.Contact;
+import it.quaretix.chat.service.XMPPConnectionService;
+import it.quaretix.chat.service.XMPPConnectionServiceCall;
+import it.quaretix.chat.tools.ContactResource;
+import it.quaretix.utils.Preference;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionServiceTest {
+
+	private static final String ME = "+393331000011";
+	private static final String PEER = "+393331000012";
+	private final List<XMPPConnection> peers = new ArrayList<XMPPConnection>();
+	private ServiceController<XMPPConnectionService> service;
+
+	@Before
+	public void setUp() {
+		DbConnector.dbConnectorIstance = null;
+		Host.addressBook(null, null);
+	}
+
+	@After
+	public void tearDown() {
+		if (service != null)
+			service.destroy();
+		for (XMPPConnection p : peers)
+			p.disconnect();
+	}
+
+	@Test
+	public void binderLogsInStoresAddressBookRosterAndFollowsPresence() throws Exception {
+		String stranger = "+393331000013";
+		XMPPConnection peer = friends(ME, "11111", PEER, "22222");
+		friends(ME, "11111", stranger, "33333");
+		Host.addressBook("Peer", "3331000012");
+		Host.credentials(ME, "11111");
+		List<Intent> stats = record("it.quaretix.android.androidim.ROSTER_STATS");
+		service = Host.service();
+		XMPPConnectionServiceCall call = XMPPConnectionServiceCall.Stub.asInterface(service.get().onBind(null));
+
+		Host.await("login", () -> loggedIn(call));
+		Host.await("online notification", () -> "online".equals(runNotification()));
+		Host.await("roster stats", () -> !stats.isEmpty());
+		assertEquals(2, stats.get(0).getIntExtra("stats_registered_users", 0));
+		Host.await("peer stored online", () -> resources(PEER).contains("Android"));
+		assertTrue(resources(stranger).isEmpty());
+
+		call.setStatus(null, "available", "xa");
+		Host.await("peer sees busy", () -> peer.getRoster().getPresence(ME + "@localhost").getMode() == Presence.Mode.xa);
+
+		peer.disconnect();
+		Host.await("peer stored offline", () -> !resources(PEER).contains("Android"));
+
+		call.disconnect();
+		Host.await("logged out", () -> !loggedIn(call) && "offline".equals(runNotification()));
+	}
+
+	@Test
+	public void networkBackReconnectsWithSavedStatus() throws Exception {
+		String me = "+393331000014";
+		XMPPConnection peer = friends(me, "44444", "+393331000015", "55555");
+		Host.credentials(me, "44444");
+		Host.app().sendStickyBroadcast(network(NetworkInfo.State.CONNECTED));
+		service = Host.service();
+		XMPPConnectionServiceCall call = XMPPConnectionServiceCall.Stub.asInterface(service.get().onBind(null));
+		Host.await("login", () -> loggedIn(call));
+		call.setStatus(null, "available", "xa");
+		Host.await("peer sees busy", () -> peer.getRoster().getPresence(me + "@localhost").getMode() == Presence.Mode.xa);
+
+		call.disconnect();
+		Host.await("disconnected", () -> !peer.getRoster().getPresence(me + "@localhost").isAvailable() && "offline".equals(runNotification()));
+		Host.app().sendBroadcast(network(NetworkInfo.State.DISCONNECTED));
+
+		Host.app().sendBroadcast(network(NetworkInfo.State.CONNECTED));
+		Host.await("peer sees busy again", () -> peer.getRoster().getPresence(me + "@localhost").getMode() == Presence.Mode.xa);
+		Host.await("online notification", () -> "online".equals(runNotification()));
+	}
+
+	@Test
+	public void unreachableServerAndWrongPasswordAreBroadcast() throws Exception {
+		List<Intent> failed = record("it.quaretix.android.androidim.CONNECTION_FAILED");
+		List<Intent> loginFailed = record("it.quaretix.android.androidim.LOGIN_FAILED");
+		Host.credentials(ME, "11111");
+		Preference.set(Host.app(), "prefServerPortKey", "1");
+		service = Host.service();
+		Host.await("connection failed", () -> !failed.isEmpty());
+		service.destroy();
+
+		Host.account(ME, "11111");
+		Host.credentials(ME, "99999");
+		Preference.set(Host.app(), "prefServerPortKey", "5222");
+		service = Host.service();
+		Host.await("login failed", () -> !loginFailed.isEmpty());
+		assertFalse(service.get().isUserLoggedIn());
+		assertEquals(1, failed.size());
+	}
+
+	@Test
+	public void bootStartsServiceOnlyWithStoredCredentials() {
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.await("boot", () -> true);
+		assertNull(shadowOf(Host.app()).getNextStartedService());
+
+		Host.credentials(ME, "11111");
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.await("boot", () -> true);
+		Intent started = shadowOf(Host.app()).getNextStartedService();
+		assertEquals(XMPPConnectionService.class.getName(), started.getComponent().getClassName());
+	}
+
+	/** Logs in a and b with plain clients and puts each on the other's roster; b stays online. */
+	private XMPPConnection friends(String a, String pa, String b, String pb) throws Exception {
+		Host.account(a, pa);
+		Host.account(b, pb);
+		XMPPConnection ca = Host.peer(a, pa);
+		XMPPConnection cb = Host.peer(b, pb);
+		ca.getRoster().createEntry(b + "@localhost", null, null);
+		cb.getRoster().createEntry(a + "@localhost", null, null);
+		Host.await("mutual subscription", () -> {
+			RosterEntry e = ca.getRoster().getEntry(b + "@localhost");
+			return e != null && e.getType() == org.jivesoftware.smack.packet.RosterPacket.ItemType.both;
+		});
+		ca.disconnect();
+		peers.add(cb);
+		return cb;
+	}
+
+	private static List<Intent> record(String action) {
+		List<Intent> intents = new ArrayList<Intent>();
+		Host.app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				intents.add(intent);
+			}
+		}, new IntentFilter(action));
+		return intents;
+	}
+
+	private static boolean loggedIn(XMPPConnectionServiceCall call) {
+		try {
+			return call.isLoggedIn();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static List<String> resources(String phone) {
+		List<String> names = new ArrayList<String>();
+		for (Contact c : DbConnector.getDatabaseIstance(Host.app()).getUtenti())
+			if (c.getJid().equals(phone + "@localhost"))
+				for (ContactResource r : c.getResources())
+					names.add(r.getResourceName());
+		return names;
+	}
+
+	private static String runNotification() {
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(XMPPConnectionService.NOTIFICATION_RUN_ID);
+		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	private static Intent network(NetworkInfo.State state) {
+		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+				state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, state));
+		return intent;
+	}
+}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import it.quaretix.chat.activity.AnswerActivity;
 import it.quaretix.chat.activity.VoiceChat;
@@ -19,12 +18,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import net.frakbot.glowpadbackport.GlowPadView;
-
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,9 +47,7 @@ public class AnswerActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		DbConnector.dbConnectorIstance = null;
-		Host.account(ME, PW);
-		Host.account(PEER, PW);
-		friends(ME, PEER);
+		Host.friends(ME, PW, PEER, PW).disconnect();
 		Host.addressBook("Peer", PEER);
 		Host.credentials(ME, PW);
 		service = Host.service();
@@ -80,7 +74,7 @@ public class AnswerActivityTest {
 	public void incomingCallAnsweredOpensVoiceChat() {
 		AnswerActivity answer = ring();
 		assertEquals("Peer", ((android.widget.TextView) answer.findViewById(R.id.tvNome)).getText().toString());
-		drag(answer, 0);
+		Host.drag(answer.findViewById(R.id.incomingCallWidget), 0);
 		assertTrue(answer.isFinishing());
 		await("CALL_ANSWER_OK at the caller", XMPPConnectionService.CALL_ANSWER_OK);
 		Intent chat = shadowOf(answer).getNextStartedActivity();
@@ -93,7 +87,7 @@ public class AnswerActivityTest {
 	@Test
 	public void declineByGlowPadOrBackSendsBusy() {
 		AnswerActivity answer = ring();
-		drag(answer, 2);
+		Host.drag(answer.findViewById(R.id.incomingCallWidget), 2);
 		assertTrue(answer.isFinishing());
 		await("CALL_ANSWER_BUSY at the caller", XMPPConnectionService.CALL_ANSWER_BUSY);
 		assertEquals(3, lastCallType());
@@ -173,30 +167,4 @@ public class AnswerActivityTest {
 		return DbConnector.getDatabaseIstance(Host.app()).getChiamate().get(0).getType();
 	}
 
-	/** Makes a and b each other's roster contacts with presence subscriptions both ways. */
-	private static void friends(String a, String b) throws Exception {
-		XMPPConnection ca = Host.peer(a, PW);
-		XMPPConnection cb = Host.peer(b, PW);
-		ca.getRoster().createEntry(b + "@localhost", null, null);
-		cb.getRoster().createEntry(a + "@localhost", null, null);
-		Host.await("subscriptions", () -> both(ca, b) && both(cb, a));
-		ca.disconnect();
-		cb.disconnect();
-	}
-
-	private static boolean both(XMPPConnection c, String other) {
-		return c.getRoster().getEntry(other + "@localhost") != null
-				&& c.getRoster().getEntry(other + "@localhost").getType() == RosterPacket.ItemType.both;
-	}
-
-	/** Drags the GlowPad handle from the centre onto a target, as a finger does. */
-	private static void drag(AnswerActivity a, int target) {
-		GlowPadView pad = (GlowPadView) a.findViewById(R.id.incomingCallWidget);
-		float cx = pad.getWidth() / 2f, cy = pad.getHeight() / 2f;
-		float d = Math.min(pad.getWidth(), pad.getHeight()) / 2f * 0.7f;
-		float x = cx + (float) (d * Math.cos(target * Math.PI / 2)), y = cy - (float) (d * Math.sin(target * Math.PI / 2));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
-	}
 }

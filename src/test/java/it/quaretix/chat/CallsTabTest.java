@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import it.quaretix.chat.activity.DialerActivity;
@@ -31,26 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Calls tab of MainActivity: the call log the call screens store. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { CallsTabTest.PlainTabHost.class, CallsTabTest.PlainTabSpec.class })
+@Config(shadows = { Host.PlainTabHost.class, Host.PlainTabSpec.class })
 public class CallsTabTest {
-
-	/**
-	 * Lets TabHost run its own code: Robolectric's default TabHost shadow keeps tabs in a list of
-	 * its own, so the TabWidget gets no tab views and the tab contents are never switched.
-	 */
-	@Implements(TabHost.class)
-	public static class PlainTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class PlainTabSpec {
-	}
 
 	private static final String ME = "+393332000021";
 	private static final String PEER = "+393332000022";

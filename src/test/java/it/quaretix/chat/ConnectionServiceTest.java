@@ -25,7 +25,6 @@ import it.quaretix.utils.Preference;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
@@ -61,15 +60,16 @@ public class ConnectionServiceTest {
 	@Test
 	public void binderLogsInStoresAddressBookRosterAndFollowsPresence() throws Exception {
 		String stranger = "+393331000013";
-		XMPPConnection peer = friends(ME, "11111", PEER, "22222");
-		friends(ME, "11111", stranger, "33333");
+		XMPPConnection peer = Host.friends(ME, "11111", PEER, "22222");
+		peers.add(peer);
+		peers.add(Host.friends(ME, "11111", stranger, "33333"));
 		Host.addressBook("Peer", "3331000012");
 		Host.credentials(ME, "11111");
 		List<Intent> stats = record("it.quaretix.android.androidim.ROSTER_STATS");
 		service = Host.service();
 		XMPPConnectionServiceCall call = XMPPConnectionServiceCall.Stub.asInterface(service.get().onBind(null));
 
-		Host.await("login", () -> loggedIn(call));
+		Host.await("login", () -> Host.loggedIn(call));
 		Host.await("online notification", () -> "online".equals(runNotification()));
 		Host.await("roster stats", () -> !stats.isEmpty());
 		assertEquals(2, stats.get(0).getIntExtra("stats_registered_users", 0));
@@ -83,18 +83,19 @@ public class ConnectionServiceTest {
 		Host.await("peer stored offline", () -> !resources(PEER).contains("Android"));
 
 		call.disconnect();
-		Host.await("logged out", () -> !loggedIn(call) && "offline".equals(runNotification()));
+		Host.await("logged out", () -> !Host.loggedIn(call) && "offline".equals(runNotification()));
 	}
 
 	@Test
 	public void networkBackReconnectsWithSavedStatus() throws Exception {
 		String me = "+393331000014";
-		XMPPConnection peer = friends(me, "44444", "+393331000015", "55555");
+		XMPPConnection peer = Host.friends(me, "44444", "+393331000015", "55555");
+		peers.add(peer);
 		Host.credentials(me, "44444");
 		Host.app().sendStickyBroadcast(network(NetworkInfo.State.CONNECTED));
 		service = Host.service();
 		XMPPConnectionServiceCall call = XMPPConnectionServiceCall.Stub.asInterface(service.get().onBind(null));
-		Host.await("login", () -> loggedIn(call));
+		Host.await("login", () -> Host.loggedIn(call));
 		call.setStatus(null, "available", "xa");
 		Host.await("peer sees busy", () -> peer.getRoster().getPresence(me + "@localhost").getMode() == Presence.Mode.xa);
 
@@ -139,23 +140,6 @@ public class ConnectionServiceTest {
 		assertEquals(XMPPConnectionService.class.getName(), started.getComponent().getClassName());
 	}
 
-	/** Logs in a and b with plain clients and puts each on the other's roster; b stays online. */
-	private XMPPConnection friends(String a, String pa, String b, String pb) throws Exception {
-		Host.account(a, pa);
-		Host.account(b, pb);
-		XMPPConnection ca = Host.peer(a, pa);
-		XMPPConnection cb = Host.peer(b, pb);
-		ca.getRoster().createEntry(b + "@localhost", null, null);
-		cb.getRoster().createEntry(a + "@localhost", null, null);
-		Host.await("mutual subscription", () -> {
-			RosterEntry e = ca.getRoster().getEntry(b + "@localhost");
-			return e != null && e.getType() == org.jivesoftware.smack.packet.RosterPacket.ItemType.both;
-		});
-		ca.disconnect();
-		peers.add(cb);
-		return cb;
-	}
-
 	private static List<Intent> record(String action) {
 		List<Intent> intents = new ArrayList<Intent>();
 		Host.app().registerReceiver(new BroadcastReceiver() {
@@ -165,14 +149,6 @@ public class ConnectionServiceTest {
 			}
 		}, new IntentFilter(action));
 		return intents;
-	}
-
-	private static boolean loggedIn(XMPPConnectionServiceCall call) {
-		try {
-			return call.isLoggedIn();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private static List<String> resources(String phone) {

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -34,12 +33,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import net.frakbot.glowpadbackport.GlowPadView;
-
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Dialer tab of MainActivity and the outgoing call (DialerActivity) against Prosody. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { CallsTabTest.PlainTabHost.class, CallsTabTest.PlainTabSpec.class })
+@Config(shadows = { Host.PlainTabHost.class, Host.PlainTabSpec.class })
 public class DialerActivityTest {
 
 	private static final String ME = "+393332000001";
@@ -72,9 +68,7 @@ public class DialerActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		DbConnector.dbConnectorIstance = null;
-		Host.account(ME, PW);
-		Host.account(PEER, PW);
-		friends(ME, PEER);
+		Host.friends(ME, PW, PEER, PW).disconnect();
 		Host.addressBook("Peer", PEER);
 		Host.credentials(ME, PW);
 		Preference.set(Host.app(), "prefPstnUrlKey", "http://127.0.0.1:8086/comunicoio/call");
@@ -96,11 +90,11 @@ public class DialerActivityTest {
 	@Test
 	public void dialerTabCallsPrefixAndDigits() throws Exception {
 		MainActivity main = main();
-		assertEquals("+39", text(main, R.id.tvPrefix));
+		assertEquals("+39", Host.text(main, R.id.tvPrefix));
 		for (int id : new int[] { R.id.b3, R.id.b3, R.id.b3, R.id.b2, R.id.b0, R.id.b0, R.id.b0, R.id.b0, R.id.b0, R.id.b2, R.id.b9 })
 			main.findViewById(id).performClick();
 		main.findViewById(R.id.bDel).performClick();
-		assertEquals("3332000002", text(main, R.id.tvDialer));
+		assertEquals("3332000002", Host.text(main, R.id.tvDialer));
 		main.findViewById(R.id.bDialer).performClick();
 		Intent call = shadowOf(main).getNextStartedActivity();
 		assertEquals(DialerActivity.class.getName(), call.getComponent().getClassName());
@@ -194,7 +188,7 @@ public class DialerActivityTest {
 		online();
 		DialerActivity dialer = dial(PEER);
 		await("CALL_SEND at the callee", XMPPConnectionService.CALL_SEND);
-		drag((GlowPadView) dialer.findViewById(R.id.incomingCallWidget), 2);
+		Host.drag(dialer.findViewById(R.id.incomingCallWidget), 2);
 		assertTrue(dialer.isFinishing());
 		assertEquals(dialer.getString(R.string.dialer_abort), ShadowToast.getTextOfLatestToast());
 		await("CALL_END at the callee", XMPPConnectionService.CALL_END);
@@ -228,22 +222,6 @@ public class DialerActivityTest {
 		assertEquals(dialer.getString(R.string.dialer_offline_sms_sent), ShadowToast.getTextOfLatestToast());
 		assertEquals(4, lastCall().getType());
 		assertTrue(dialer.isFinishing());
-	}
-
-	/** Makes a and b each other's roster contacts with presence subscriptions both ways. */
-	private static void friends(String a, String b) throws Exception {
-		XMPPConnection ca = Host.peer(a, PW);
-		XMPPConnection cb = Host.peer(b, PW);
-		ca.getRoster().createEntry(b + "@localhost", null, null);
-		cb.getRoster().createEntry(a + "@localhost", null, null);
-		Host.await("subscriptions", () -> both(ca, b) && both(cb, a));
-		ca.disconnect();
-		cb.disconnect();
-	}
-
-	private static boolean both(XMPPConnection c, String other) {
-		return c.getRoster().getEntry(other + "@localhost") != null
-				&& c.getRoster().getEntry(other + "@localhost").getType() == RosterPacket.ItemType.both;
 	}
 
 	/** The app's service logged in as ME, the peer online, its presence seen by the app. */
@@ -301,19 +279,5 @@ public class DialerActivityTest {
 
 	private static Call lastCall() {
 		return DbConnector.getDatabaseIstance(Host.app()).getChiamate().get(0);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Drags the GlowPad handle from the centre onto a target, as a finger does. */
-	private static void drag(GlowPadView pad, int target) {
-		float cx = pad.getWidth() / 2f, cy = pad.getHeight() / 2f;
-		float d = Math.min(pad.getWidth(), pad.getHeight()) / 2f * 0.7f;
-		float x = cx + (float) (d * Math.cos(target * Math.PI / 2)), y = cy - (float) (d * Math.sin(target * Math.PI / 2));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }

@@ -3,26 +3,37 @@ package it.quaretix.chat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import it.quaretix.chat.service.XMPPConnectionService;
+import it.quaretix.chat.service.XMPPConnectionServiceCall;
 import it.quaretix.stubs.AddressBookProvider;
 import it.quaretix.utils.Preference;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.RosterPacket;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The host's part in tests, what Android does for the app: the contacts provider (the stand-in
@@ -31,7 +42,40 @@ import org.robolectric.android.controller.ServiceController;
  */
 public final class Host {
 
+	/**
+	 * Lets TabHost run its own code, as on a device: Robolectric's default TabHost shadow keeps tabs
+	 * in a list of its own, so the TabWidget gets no tab views and the tab contents are never
+	 * switched, and it calls the tab listener even for the tab already shown.
+	 */
+	@Implements(TabHost.class)
+	public static class PlainTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class PlainTabSpec {
+	}
+
 	private Host() {}
+
+	/*
+	 * On a device a crash in a background thread ends the app's process: the crash reporter's
+	 * dialog mode calls System.exit(10). Here the process is the JVM that all tests share, and
+	 * a service thread may outlive its test once Robolectric has reset the application; that
+	 * exit is refused so that it cannot end the other tests.
+	 */
+	static {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				if (status == 10)
+					throw new SecurityException("the crash reporter's exit is the test JVM's");
+			}
+		});
+	}
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -89,11 +133,74 @@ public final class Host {
 
 	/** A plain Smack client logged in as phone@localhost, the other side of a conversation. */
 	public static XMPPConnection peer(String phone, String password) throws XMPPException {
+		return peer(phone, password, "Android");
+	}
+
+	/** A plain Smack client logged in as phone@localhost/resource. */
+	public static XMPPConnection peer(String phone, String password, String resource) throws XMPPException {
 		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
 		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection con = new XMPPConnection(cc);
 		con.connect();
-		con.login(phone, password, "Android");
+		con.login(phone, password, resource);
 		return con;
+	}
+
+	/**
+	 * Creates the accounts a and b, logs them in with plain clients and makes them each other's
+	 * roster contacts with presence subscriptions both ways; a logs out, b stays online and is returned.
+	 */
+	public static XMPPConnection friends(String a, String pa, String b, String pb) throws Exception {
+		account(a, pa);
+		account(b, pb);
+		XMPPConnection ca = peer(a, pa);
+		XMPPConnection cb = peer(b, pb);
+		ca.getRoster().createEntry(b + "@localhost", null, null);
+		cb.getRoster().createEntry(a + "@localhost", null, null);
+		await("subscriptions", () -> both(ca, b) && both(cb, a));
+		ca.disconnect();
+		return cb;
+	}
+
+	private static boolean both(XMPPConnection c, String other) {
+		return c.getRoster().getEntry(other + "@localhost") != null
+				&& c.getRoster().getEntry(other + "@localhost").getType() == RosterPacket.ItemType.both;
+	}
+
+	/** Whether the app's service says it is logged in, through its binder. */
+	public static boolean loggedIn(XMPPConnectionServiceCall service) {
+		try {
+			return service.isLoggedIn();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The number of conversations the statistics stand-in has stored. */
+	public static int conversations() {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8085/GetStats").openConnection();
+			c.setRequestMethod("POST");
+			try (InputStream in = c.getInputStream()) {
+				return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data").getInt("num_conversazioni");
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The text of a TextView of the activity. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Drags the GlowPad handle from the centre onto a target, as a finger does. */
+	public static void drag(View pad, int target) {
+		float cx = pad.getWidth() / 2f, cy = pad.getHeight() / 2f;
+		float d = Math.min(pad.getWidth(), pad.getHeight()) / 2f * 0.7f;
+		float x = cx + (float) (d * Math.cos(target * Math.PI / 2)), y = cy - (float) (d * Math.sin(target * Math.PI / 2));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }

@@ -31,11 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,24 +50,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { MainActivityContactsTest.DeviceTabHost.class, MainActivityContactsTest.DeviceTabSpec.class,
+@Config(shadows = { Host.PlainTabHost.class, Host.PlainTabSpec.class,
 		MainActivityContactsTest.DeviceBroadcastReceiver.class })
 public class MainActivityContactsTest {
-
-	/**
-	 * Robolectric's own TabHost shadow puts no tab indicators in the TabWidget and calls the tab
-	 * listener even for the tab already shown; with these the framework's TabHost runs as on a device.
-	 */
-	@Implements(TabHost.class)
-	public static class DeviceTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class DeviceTabSpec {
-	}
 
 	/**
 	 * Robolectric gives a receiver the result of an ordered broadcast when it is sent, not when it
@@ -112,7 +96,7 @@ public class MainActivityContactsTest {
 	@Test
 	public void contactsTabListsPeerAndItsDialogActs() throws Exception {
 		String me = "+393331000021", peer = "+393331000022";
-		friends(me, "21212", peer, "22222");
+		peers.add(Host.friends(me, "21212", peer, "22222"));
 		Host.addressBook("Peer", "3331000022");
 		MainActivity a = loggedInMain(me, "21212");
 		ListView list = a.findViewById(R.id.contactList1);
@@ -147,7 +131,7 @@ public class MainActivityContactsTest {
 	@Test
 	public void severalResourcesAskWhichOneToCall() throws Exception {
 		String me = "+393331000025", peer = "+393331000026";
-		friends(me, "25252", peer, "26262");
+		peers.add(Host.friends(me, "25252", peer, "26262"));
 		login(peer, "26262", "PC");
 		Host.addressBook("Peer", "3331000026");
 		MainActivity a = loggedInMain(me, "25252");
@@ -166,7 +150,8 @@ public class MainActivityContactsTest {
 	@Test
 	public void statusSpinnerSendsPresenceDisconnectsAndComesBack() throws Exception {
 		String me = "+393331000023", peer = "+393331000024";
-		XMPPConnection p = friends(me, "23232", peer, "24242");
+		XMPPConnection p = Host.friends(me, "23232", peer, "24242");
+		peers.add(p);
 		Host.addressBook("Peer", "3331000024");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
 		loggedIn(me, "23232", c);
@@ -257,29 +242,8 @@ public class MainActivityContactsTest {
 	}
 
 	private XMPPConnection login(String phone, String password, String resource) throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection con = new XMPPConnection(cc);
-		con.connect();
-		con.login(phone, password, resource);
+		XMPPConnection con = Host.peer(phone, password, resource);
 		peers.add(con);
 		return con;
-	}
-
-	/** Logs in a and b with plain clients and puts each on the other's roster; b stays online. */
-	private XMPPConnection friends(String a, String pa, String b, String pb) throws Exception {
-		Host.account(a, pa);
-		Host.account(b, pb);
-		XMPPConnection ca = Host.peer(a, pa);
-		XMPPConnection cb = Host.peer(b, pb);
-		ca.getRoster().createEntry(b + "@localhost", null, null);
-		cb.getRoster().createEntry(a + "@localhost", null, null);
-		Host.await("mutual subscription", () -> {
-			RosterEntry e = ca.getRoster().getEntry(b + "@localhost");
-			return e != null && e.getType() == RosterPacket.ItemType.both;
-		});
-		ca.disconnect();
-		peers.add(cb);
-		return cb;
 	}
 }

@@ -11,11 +11,6 @@ import it.quaretix.chat.activity.MainActivity;
 import it.quaretix.net.GetStatisticsTask;
 import it.quaretix.utils.Preference;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +34,12 @@ public class MainMenuTest {
 	@Test
 	public void serverStatisticsFillViews() throws Exception {
 		MainActivity main = start();
-		int before = conversations();
+		int before = Host.conversations();
 		new GetStatisticsTask(main).start();
 		TextView number = main.findViewById(R.id.tv_stats_conversations_number);
 		Host.await("server statistics", () -> number.getText().length() > 0);
 		int shown = Integer.parseInt(number.getText().toString());
-		assertTrue(before <= shown && shown <= conversations());
+		assertTrue(before <= shown && shown <= Host.conversations());
 		assertTrue(((TextView) main.findViewById(R.id.tv_stats_conversations_duration)).getText().toString().matches("\\d+:\\d\\d:\\d\\d"));
 	}
 
@@ -63,16 +58,5 @@ public class MainMenuTest {
 	private static MainActivity start() {
 		Host.addressBook(null, null);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	/** The statistics server's own count of conversations. */
-	private static int conversations() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8085/GetStats").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(new byte[0]);
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("data").getInt("num_conversazioni");
 	}
 }

@@ -56,7 +56,7 @@ public class TTSActivityTest {
 		XMPPConnection peer = Host.peer(PEER, "22222");
 		try {
 			PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
-			Host.await("login", () -> loggedIn(service));
+			Host.await("login", () -> Host.loggedIn(service));
 			service.sendMessage(PEER + "@localhost", "ciao");
 			Message received = (Message) inbox.nextResult(10000);
 			assertEquals("ciao", received.getBody());
@@ -94,13 +94,5 @@ public class TTSActivityTest {
 		tts.findViewById(R.id.buttonSpeak).performClick();
 		assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		assertEquals(tts.getString(R.string.tts_download_ivona), ShadowToast.getTextOfLatestToast());
-	}
-
-	private static boolean loggedIn(XMPPConnectionServiceCall service) {
-		try {
-			return service.isLoggedIn();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

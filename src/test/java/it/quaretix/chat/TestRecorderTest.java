@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Environment;
-import android.widget.TextView;
 
 import it.quaretix.chat.activity.MainActivity;
 import it.quaretix.mictest.TestRecorder;
@@ -69,7 +68,7 @@ public class TestRecorderTest {
 
 		TestRecorder test = Robolectric.buildActivity(TestRecorder.class, intent).setup().get();
 		Host.await("the verdict", () -> test.findViewById(R.id.textTestResult) != null);
-		assertEquals(test.getString(R.string.mictest1), text(test, R.id.textTestResult));
+		assertEquals(test.getString(R.string.mictest1), Host.text(test, R.id.textTestResult));
 		int[] counts = counts(test);
 		assertTrue("observed " + counts[0] + ", silent " + counts[1], counts[0] > counts[1] && counts[1] > 3);
 		assertEquals(0, counts[2]);
@@ -84,7 +83,7 @@ public class TestRecorderTest {
 		speaking(32767, 2000);
 		TestRecorder test = micTest();
 		Host.await("the verdict", () -> test.findViewById(R.id.textTestResult) != null);
-		assertEquals(test.getString(R.string.mictest4), text(test, R.id.textTestResult));
+		assertEquals(test.getString(R.string.mictest4), Host.text(test, R.id.textTestResult));
 		assertTrue(counts(test)[2] > 3);
 	}
 
@@ -95,7 +94,7 @@ public class TestRecorderTest {
 		long end = System.currentTimeMillis() + 1000;
 		Host.await("a second of sampling", () -> System.currentTimeMillis() > end);
 		test.findViewById(R.id.stop).performClick();
-		assertEquals(test.getString(R.string.mictest2), text(test, R.id.textTestResult));
+		assertEquals(test.getString(R.string.mictest2), Host.text(test, R.id.textTestResult));
 		int[] counts = counts(test);
 		assertTrue(counts[0] > 0);
 		assertEquals(-1, counts[1]);
@@ -113,13 +112,9 @@ public class TestRecorderTest {
 		return Robolectric.buildActivity(TestRecorder.class, intent).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Observed, silent and saturated intervals, in the order the details list them. */
 	private static int[] counts(Activity a) {
-		Matcher m = Pattern.compile(": (-?\\d+)").matcher(text(a, R.id.textTestDetail));
+		Matcher m = Pattern.compile(": (-?\\d+)").matcher(Host.text(a, R.id.textTestDetail));
 		int[] counts = new int[3];
 		for (int i = 0; i < 3; i++) {
 			assertTrue(m.find());

@@ -45,7 +45,7 @@ public class TutorialTest {
 		Host.account(ME, "33333");
 		Host.credentials(ME, "33333");
 		XMPPConnectionServiceCall service = XMPPConnectionServiceCall.Stub.asInterface(Host.service().get().onBind(new Intent()));
-		Host.await("login", () -> loggedIn(service));
+		Host.await("login", () -> Host.loggedIn(service));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView contacts = main.findViewById(R.id.contactList1);
 		contacts.getAdapter().getView(0, null, contacts).performClick();
@@ -127,13 +127,5 @@ public class TutorialTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to, cy, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, cy, 0));
-	}
-
-	private static boolean loggedIn(XMPPConnectionServiceCall service) {
-		try {
-			return service.isLoggedIn();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -23,9 +23,6 @@ import it.quaretix.chat.activity.VoiceChat;
 import it.quaretix.chat.service.XMPPConnectionService;
 import it.quaretix.utils.Preference;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -36,7 +33,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.MessageEvent;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -222,18 +218,18 @@ public class VoiceChatTest {
 	@Test
 	public void closeButtonEndsTheCallAndPostsStatistics() throws Exception {
 		start(8, "3");
-		int before = conversations();
+		int before = Host.conversations();
 		chat.findViewById(R.id.buttonDisconnect).performClick();
 		assertTrue(chat.isFinishing());
 		controller.pause();
 		peerGets("CALL_END", m -> m.getProperty("CALL_END") != null);
-		Host.await("the posted conversation", () -> conversations() > before);
+		Host.await("the posted conversation", () -> Host.conversations() > before);
 	}
 
 	@Test
 	public void backAndOkEndTheCall() throws Exception {
 		start(9, "2");
-		int before = conversations();
+		int before = Host.conversations();
 		chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -243,7 +239,7 @@ public class VoiceChatTest {
 		assertTrue(chat.isFinishing());
 		controller.pause();
 		peerGets("CALL_END", m -> m.getProperty("CALL_END") != null);
-		Host.await("the posted conversation", () -> conversations() > before);
+		Host.await("the posted conversation", () -> Host.conversations() > before);
 	}
 
 	@Test
@@ -364,18 +360,5 @@ public class VoiceChatTest {
 		Toast t = toasts.get(toasts.size() - 1);
 		TextView text = t.getView() == null ? null : t.getView().findViewById(R.id.toastText);
 		return text != null ? text.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-	}
-
-	/** The number of conversations the statistics stand-in has stored. */
-	private static int conversations() {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8085/GetStats").openConnection();
-			c.setRequestMethod("POST");
-			try (InputStream in = c.getInputStream()) {
-				return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data").getInt("num_conversazioni");
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import it.quaretix.chat.activity.MainActivity;
@@ -15,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { Host.PlainTabHost.class, Host.PlainTabSpec.class })
 public class MainMenuTest {
 
 	@Test
@@ -30,17 +33,19 @@ public class MainMenuTest {
 		assertEquals(main.getString(R.string.changelog), shadowOf(dialog).getMessage().toString());
 	}
 
-	/** GetStatisticsTask (what the statistics tab starts) asks the statistics server; its broadcast fills the views. */
+	/** The statistics tab asks the statistics server (GetStatisticsTask); its broadcast fills the views. */
 	@Test
-	public void serverStatisticsFillViews() throws Exception {
+	public void statisticsTabFillsViews() throws Exception {
+		Host.service();
 		MainActivity main = start();
 		int before = Host.conversations();
-		new GetStatisticsTask(main).start();
+		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3).performClick();
 		TextView number = main.findViewById(R.id.tv_stats_conversations_number);
 		Host.await("server statistics", () -> number.getText().length() > 0);
 		int shown = Integer.parseInt(number.getText().toString());
 		assertTrue(before <= shown && shown <= Host.conversations());
 		assertTrue(((TextView) main.findViewById(R.id.tv_stats_conversations_duration)).getText().toString().matches("\\d+:\\d\\d:\\d\\d"));
+		assertTrue(main.findViewById(R.id.bMarket).isShown());
 	}
 
 	/** No statistics server: the task still broadcasts, with zeros. */

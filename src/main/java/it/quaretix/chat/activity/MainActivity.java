@@ -238,6 +238,10 @@ public class MainActivity extends ActivityGroup {
 		setContent3.setIndicator(getString(R.string.main_calls), this.getResources().getDrawable(R.drawable.tab_collections_view_as_list));
 		mTabHost.addTab(setContent3);
 
+		TabSpec setContent4 = mTabHost.newTabSpec(getString(R.string.main_stats)).setContent(R.id.svStats);
+		setContent4.setIndicator(getString(R.string.main_stats), this.getResources().getDrawable(R.drawable.tab_action_about));
+		mTabHost.addTab(setContent4);
+
 
 		mTabHost.setOnTabChangedListener(new OnTabChangeListener() {
 			@Override

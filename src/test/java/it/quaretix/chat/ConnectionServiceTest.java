@@ -73,9 +73,7 @@ public class ConnectionServiceTest {
 		Host.await("online notification", () -> "online".equals(runNotification()));
 		Host.await("roster stats", () -> !stats.isEmpty());
 		assertEquals(2, stats.get(0).getIntExtra("stats_registered_users", 0));
-		// the roster's table write (sendRoster) may overwrite a presence that came in meanwhile: the peer announces itself again
-		peer.sendPacket(new Presence(Presence.Type.available));
-		Host.await("peer stored online", () -> resources(PEER).contains("Android"));
+		Host.peerSeen(peer, PEER);
 		assertTrue(resources(stranger).isEmpty());
 
 		call.setStatus(null, "available", "xa");

@@ -231,9 +231,10 @@ public class DialerActivityTest {
 		peer.addPacketListener(p -> received.add((Message) p), new PacketTypeFilter(Message.class));
 		Host.await("login", () -> service.get().isUserLoggedIn());
 		if (!Preference.getString(Host.app(), "prefServerKey", "").equals("localhost"))
-			Host.await("peer's presence", () -> DbConnector.getDatabaseIstance(Host.app()).getUtenti().size() > 0);
-		Host.await("roster", () -> shadowOf(Host.app()).getBroadcastIntents().stream()
-				.anyMatch(i -> "it.quaretix.android.androidim.ROSTER_STATS".equals(i.getAction())));
+			Host.peerSeen(peer, PEER);
+		else
+			Host.await("roster", () -> shadowOf(Host.app()).getBroadcastIntents().stream()
+					.anyMatch(i -> "it.quaretix.android.androidim.ROSTER_STATS".equals(i.getAction())));
 	}
 
 	private MainActivity main() throws Exception {

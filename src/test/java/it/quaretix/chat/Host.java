@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import it.quaretix.chat.data.DbConnector;
 import it.quaretix.chat.service.XMPPConnectionService;
 import it.quaretix.chat.service.XMPPConnectionServiceCall;
 import it.quaretix.stubs.AddressBookProvider;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -129,6 +131,20 @@ public final class Host {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Waits until the app's service has written its roster (ROSTER_STATS) and holds the peer's
+	 * presence. The roster's table write may overwrite a presence that came in meanwhile, so the
+	 * peer announces itself again.
+	 */
+	public static void peerSeen(XMPPConnection peer, String phone) {
+		await("roster", () -> shadowOf(app()).getBroadcastIntents().stream()
+				.anyMatch(i -> "it.quaretix.android.androidim.ROSTER_STATS".equals(i.getAction())));
+		peer.sendPacket(new Presence(Presence.Type.available));
+		await("peer's presence", () -> DbConnector.getDatabaseIstance(app()).getUtenti().stream()
+				.anyMatch(c -> c.getJid().equals(phone + "@localhost") && c.getResources().stream()
+						.anyMatch(r -> r.getResourceName().equals(peer.getUser().substring(peer.getUser().indexOf('/') + 1)))));
 	}
 
 	/** A plain Smack client logged in as phone@localhost, the other side of a conversation. */

@@ -99,6 +99,7 @@ public class MainActivityContactsTest {
 		peers.add(Host.friends(me, "21212", peer, "22222"));
 		Host.addressBook("Peer", "3331000022");
 		MainActivity a = loggedInMain(me, "21212");
+		Host.peerSeen(peers.get(0), peer);
 		ListView list = a.findViewById(R.id.contactList1);
 		Host.await("peer listed", () -> list.getAdapter().getCount() == 2);
 		assertEquals("1", ((TextView) a.findViewById(R.id.tv_stats_users_registered)).getText().toString());
@@ -132,9 +133,11 @@ public class MainActivityContactsTest {
 	public void severalResourcesAskWhichOneToCall() throws Exception {
 		String me = "+393331000025", peer = "+393331000026";
 		peers.add(Host.friends(me, "25252", peer, "26262"));
-		login(peer, "26262", "PC");
+		XMPPConnection pc = login(peer, "26262", "PC");
 		Host.addressBook("Peer", "3331000026");
 		MainActivity a = loggedInMain(me, "25252");
+		Host.peerSeen(peers.get(0), peer);
+		Host.peerSeen(pc, peer);
 		ListView list = a.findViewById(R.id.contactList1);
 		Host.await("peer listed with two resources", () -> list.getAdapter().getCount() == 2
 				&& DbConnector.getDatabaseIstance(Host.app()).getUtenti().get(0).isMultipleResourceAvailable());

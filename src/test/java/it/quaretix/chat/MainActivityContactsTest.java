@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -24,6 +25,7 @@ import it.quaretix.chat.activity.DialerActivity;
 import it.quaretix.chat.activity.LogInActivity;
 import it.quaretix.chat.activity.MainActivity;
 import it.quaretix.chat.data.DbConnector;
+import it.quaretix.chat.models.ContactAdapter;
 import it.quaretix.chat.service.XMPPConnectionService;
 import it.quaretix.utils.Preference;
 
@@ -101,7 +103,9 @@ public class MainActivityContactsTest {
 		MainActivity a = loggedInMain(me, "21212");
 		Host.peerSeen(peers.get(0), peer);
 		ListView list = a.findViewById(R.id.contactList1);
-		Host.await("peer listed", () -> list.getAdapter().getCount() == 2);
+		ContactAdapter contacts = (ContactAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		Host.await("peer listed online", () -> contacts.getCount() == 1 && contacts.getContact(1).getAvailableResource() != null
+				&& contacts.getContact(1).getAvailableResource().getResourceName().equals("Android"));
 		assertEquals("1", ((TextView) a.findViewById(R.id.tv_stats_users_registered)).getText().toString());
 
 		Dialog dialog = tap(list);

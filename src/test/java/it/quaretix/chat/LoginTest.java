@@ -148,7 +148,7 @@ public class LoginTest {
 
 	/** The password of the last SMS the registration stand-in logged for this phone. */
 	private static String smsPassword(String phone) throws Exception {
-		List<String> lines = Files.readAllLines(Paths.get("/work/main/target/servers/registration.log"));
+		List<String> lines = Files.readAllLines(Paths.get("target/servers/registration.log"));
 		String prefix = "SMS to " + phone + " from COMUNICO-IO: Comunico-IO password: ";
 		String password = null;
 		for (String line : lines)

@@ -23,6 +23,7 @@ import it.quaretix.utils.Preference;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ConcurrentModificationException;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -122,8 +123,12 @@ public final class Host {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
+			try {
+				if (condition.getAsBoolean())
+					return;
+			} catch (ConcurrentModificationException e) {
+				// the service thread changed a list the condition reads: look again
+			}
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(50);
@@ -152,14 +157,22 @@ public final class Host {
 		return peer(phone, password, "Android");
 	}
 
-	/** A plain Smack client logged in as phone@localhost/resource. */
+	/** A plain Smack client logged in as phone@localhost/resource; a login the server leaves unanswered is tried again. */
 	public static XMPPConnection peer(String phone, String password, String resource) throws XMPPException {
-		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection con = new XMPPConnection(cc);
-		con.connect();
-		con.login(phone, password, resource);
-		return con;
+		for (int attempt = 1;; attempt++) {
+			ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
+			cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+			XMPPConnection con = new XMPPConnection(cc);
+			try {
+				con.connect();
+				con.login(phone, password, resource);
+				return con;
+			} catch (XMPPException e) {
+				con.disconnect();
+				if (attempt == 3 || e.getXMPPError() != null)
+					throw e;
+			}
+		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import argparse, gzip, os, sqlite3, struct, time
 from email.parser import BytesParser
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from xml.sax.saxutils import escape
+from reply import reply
 
 STUBS = os.path.dirname(os.path.abspath(__file__))
 DB = os.path.join(STUBS, "..", "target", "servers", "stats.db")
@@ -53,11 +54,7 @@ class Handler(BaseHTTPRequestHandler):
 
 	def answer(self, code, text):
 		body = text.encode("utf-8")
-		self.send_response(code)
-		self.send_header("Content-Type", "text/plain; charset=UTF-8")
-		self.send_header("Content-Length", str(len(body)))
-		self.end_headers()
-		self.wfile.write(body)
+		reply(self, code, "text/plain; charset=UTF-8", body)
 
 
 if __name__ == "__main__":

@@ -4,6 +4,7 @@
 import json, re
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs
+from reply import reply
 
 DROPPED = set("""il lo la i gli le l un uno una un di a da in con su per tra fra
 	del dello della dei degli delle dell al allo alla ai agli alle all dal dallo dalla dai dagli dalle dall
@@ -19,11 +20,7 @@ class Handler(BaseHTTPRequestHandler):
 		words = [w for w in re.findall(r"\w+", text.lower()) if w not in DROPPED]
 		answer = {"status": True, "data": {"is": " ".join(words).upper()}} if text.strip() and self.path == "/IS" else {"status": False}
 		body = json.dumps(answer, ensure_ascii=False).encode("utf-8")
-		self.send_response(200)
-		self.send_header("Content-Type", "application/json; charset=UTF-8")
-		self.send_header("Content-Length", str(len(body)))
-		self.end_headers()
-		self.wfile.write(body)
+		reply(self, 200, "application/json; charset=UTF-8", body)
 
 
 if __name__ == "__main__":

@@ -4,6 +4,7 @@
 import hashlib, os, re
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
+from reply import reply
 
 PSTN_TASK = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "java", "it", "quaretix", "net", "PSTNTask.java")
 # the shared secret is the one PSTNTask holds in XMPP_ADMIN_PASSWORD
@@ -21,11 +22,7 @@ class Handler(BaseHTTPRequestHandler):
 			print("call: would ring %s by phone for %s" % (jid.split("@")[0], recipient), flush=True)
 			answer = "OK"
 		body = answer.encode("utf-8")
-		self.send_response(200)
-		self.send_header("Content-Type", "text/plain; charset=UTF-8")
-		self.send_header("Content-Length", str(len(body)))
-		self.end_headers()
-		self.wfile.write(body)
+		reply(self, 200, "text/plain; charset=UTF-8", body)
 
 
 if __name__ == "__main__":

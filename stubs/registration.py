@@ -4,6 +4,7 @@
 import os, re, secrets, subprocess, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
+from reply import reply
 
 CONFIG = os.path.join(os.path.dirname(os.path.abspath(__file__)), "prosody", "prosody.cfg.lua")
 DOMAIN = "localhost"
@@ -35,11 +36,7 @@ class Handler(BaseHTTPRequestHandler):
 				if password and set_password(phone, password):
 					answer = "OK"
 		body = answer.encode("utf-8")
-		self.send_response(200 if url.path in ("/Request", "/Register") else 404)
-		self.send_header("Content-Type", "text/plain; charset=UTF-8")
-		self.send_header("Content-Length", str(len(body)))
-		self.end_headers()
-		self.wfile.write(body)
+		reply(self, 200 if url.path in ("/Request", "/Register") else 404, "text/plain; charset=UTF-8", body)
 
 
 if __name__ == "__main__":

@@ -4,6 +4,7 @@
 import json, os, sqlite3
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs
+from reply import reply
 
 DB = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "target", "servers", "stats.db")
 
@@ -34,11 +35,7 @@ class Handler(BaseHTTPRequestHandler):
 					"sec_trascrizioni_media": round(trans_secs / transcriptions) if transcriptions else 0}}
 		print("%s %s -> %s" % (self.path, form, answer), flush=True)
 		body = json.dumps(answer).encode("utf-8")
-		self.send_response(200)
-		self.send_header("Content-Type", "application/json; charset=UTF-8")
-		self.send_header("Content-Length", str(len(body)))
-		self.end_headers()
-		self.wfile.write(body)
+		reply(self, 200, "application/json; charset=UTF-8", body)
 
 
 if __name__ == "__main__":

@@ -4,6 +4,7 @@
 import json, subprocess
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs, quote
+from reply import reply
 
 MODES = {"it": "spa-ita", "es": "ita-spa"}
 
@@ -21,11 +22,7 @@ class Handler(BaseHTTPRequestHandler):
 		# TranslateThread reads the body as ISO-8859-1 and URL-decodes it as UTF-8: send the JSON
 		# URL-encoded as UTF-8, keeping JSON punctuation readable
 		body = quote(json.dumps(answer, ensure_ascii=False, separators=(",", ":")), safe='{}[]":,').encode("ascii")
-		self.send_response(code)
-		self.send_header("Content-Type", "application/json; charset=ISO-8859-1")
-		self.send_header("Content-Length", str(len(body)))
-		self.end_headers()
-		self.wfile.write(body)
+		reply(self, code, "application/json; charset=ISO-8859-1", body)
 
 
 if __name__ == "__main__":

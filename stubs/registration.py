@@ -1,22 +1,42 @@
 #!/usr/bin/env python3
 # Stands in for the registration server (registrationUrl): /Request gives the phone's XMPP account
 # on the local Prosody a new 5-digit password and logs the SMS it would send; /Register sets one.
-import os, re, secrets, subprocess, sys
+# Each account is put in the roster group "tutti" that all registered users share (Prosody's mod_groups).
+import os, re, secrets, subprocess, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 from reply import reply
 
-CONFIG = os.path.join(os.path.dirname(os.path.abspath(__file__)), "prosody", "prosody.cfg.lua")
+STUBS = os.path.dirname(os.path.abspath(__file__))
+CONFIG = os.path.join(STUBS, "prosody", "prosody.cfg.lua")
+GROUPS = os.path.join(STUBS, "..", "target", "prosody-data", "groups.txt")
 DOMAIN = "localhost"
 PHONE = re.compile(r"\+?[0-9]{6,15}")
+GROUPS_LOCK = threading.Lock()
+
+
+def prosodyctl(*args):
+	cmd = ["prosodyctl", "--config", CONFIG] + list(args)
+	if os.geteuid() == 0:
+		cmd = ["runuser", "-u", "prosody", "--"] + cmd
+	return subprocess.run(cmd, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL).returncode == 0
 
 
 def set_password(phone, password):
 	# prosodyctl register creates the account, or overwrites the password of an existing one
-	cmd = ["prosodyctl", "--config", CONFIG, "register", phone, DOMAIN, password]
-	if os.geteuid() == 0:
-		cmd = ["runuser", "-u", "prosody", "--"] + cmd
-	return subprocess.run(cmd, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL).returncode == 0
+	return prosodyctl("register", phone, DOMAIN, password) and join_group(phone)
+
+
+def join_group(phone):
+	# a new member is appended under [tutti]; the reload makes the next roster loads hold it
+	member = "%s@%s\n" % (phone, DOMAIN)
+	with GROUPS_LOCK:
+		with open(GROUPS, "a+") as f:
+			f.seek(0)
+			if member in f.readlines():
+				return True
+			f.write(member)
+		return prosodyctl("shell", "module", "reload", "groups", DOMAIN)
 
 
 class Handler(BaseHTTPRequestHandler):

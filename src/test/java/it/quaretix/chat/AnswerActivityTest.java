@@ -47,7 +47,8 @@ public class AnswerActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		DbConnector.dbConnectorIstance = null;
-		Host.friends(ME, PW, PEER, PW).disconnect();
+		Host.account(ME, PW);
+		Host.account(PEER, PW);
 		Host.addressBook("Peer", PEER);
 		Host.credentials(ME, PW);
 		service = Host.service();

@@ -60,9 +60,12 @@ public class ConnectionServiceTest {
 	@Test
 	public void binderLogsInStoresAddressBookRosterAndFollowsPresence() throws Exception {
 		String stranger = "+393331000013";
-		XMPPConnection peer = Host.friends(ME, "11111", PEER, "22222");
+		Host.account(ME, "11111");
+		Host.account(PEER, "22222");
+		Host.account(stranger, "33333");
+		XMPPConnection peer = Host.peer(PEER, "22222");
 		peers.add(peer);
-		peers.add(Host.friends(ME, "11111", stranger, "33333"));
+		peers.add(Host.peer(stranger, "33333"));
 		Host.addressBook("Peer", "3331000012");
 		Host.credentials(ME, "11111");
 		List<Intent> stats = record("it.quaretix.android.androidim.ROSTER_STATS");
@@ -72,7 +75,8 @@ public class ConnectionServiceTest {
 		Host.await("login", () -> Host.loggedIn(call));
 		Host.await("online notification", () -> "online".equals(runNotification()));
 		Host.await("roster stats", () -> !stats.isEmpty());
-		assertEquals(2, stats.get(0).getIntExtra("stats_registered_users", 0));
+		// every registered user but oneself, as the server gives any account its roster
+		assertEquals(peer.getRoster().getEntryCount(), stats.get(0).getIntExtra("stats_registered_users", 0));
 		Host.peerSeen(peer, PEER);
 		assertTrue(resources(stranger).isEmpty());
 
@@ -89,7 +93,9 @@ public class ConnectionServiceTest {
 	@Test
 	public void networkBackReconnectsWithSavedStatus() throws Exception {
 		String me = "+393331000014";
-		XMPPConnection peer = Host.friends(me, "44444", "+393331000015", "55555");
+		Host.account(me, "44444");
+		Host.account("+393331000015", "55555");
+		XMPPConnection peer = Host.peer("+393331000015", "55555");
 		peers.add(peer);
 		Host.credentials(me, "44444");
 		Host.app().sendStickyBroadcast(network(NetworkInfo.State.CONNECTED));

@@ -68,7 +68,8 @@ public class DialerActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		DbConnector.dbConnectorIstance = null;
-		Host.friends(ME, PW, PEER, PW).disconnect();
+		Host.account(ME, PW);
+		Host.account(PEER, PW);
 		Host.addressBook("Peer", PEER);
 		Host.credentials(ME, PW);
 		Preference.set(Host.app(), "prefPstnUrlKey", "http://127.0.0.1:8086/comunicoio/call");

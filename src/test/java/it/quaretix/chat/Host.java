@@ -30,7 +30,6 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,7 +91,10 @@ public final class Host {
 			AddressBookProvider.addContact(app(), name, number);
 	}
 
-	/** Gives the account phone@localhost this password, creating it if needed. */
+	/**
+	 * Gives the account phone@localhost this password, creating it if needed; the server puts every
+	 * account in the roster group that all registered users share.
+	 */
 	public static void account(String phone, String password) throws Exception {
 		try (InputStream in = new URL("http://127.0.0.1:8081/Register?phone=" + phone.replace("+", "%2B") + "&password=" + password).openStream()) {
 			assertTrue(new String(in.readAllBytes(), "UTF-8").equals("OK"));
@@ -139,6 +141,30 @@ public final class Host {
 	}
 
 	/**
+	 * Runs the main looper until no broadcast has been sent for half a second (at most 20 s), as a
+	 * user waits between taps for the echoes of the last one (presence, login, connection closed).
+	 */
+	public static void settle() {
+		int seen = -1;
+		long quietSince = 0, end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			int sent = shadowOf(app()).getBroadcastIntents().size();
+			if (sent != seen) {
+				seen = sent;
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 500)
+				return;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new AssertionError("the app never settled");
+	}
+
+	/**
 	 * Waits until the app's service has written its roster (ROSTER_STATS) and holds the peer's
 	 * presence. The roster's table write may overwrite a presence that came in meanwhile, so the
 	 * peer announces itself again.
@@ -173,27 +199,6 @@ public final class Host {
 					throw e;
 			}
 		}
-	}
-
-	/**
-	 * Creates the accounts a and b, logs them in with plain clients and makes them each other's
-	 * roster contacts with presence subscriptions both ways; a logs out, b stays online and is returned.
-	 */
-	public static XMPPConnection friends(String a, String pa, String b, String pb) throws Exception {
-		account(a, pa);
-		account(b, pb);
-		XMPPConnection ca = peer(a, pa);
-		XMPPConnection cb = peer(b, pb);
-		ca.getRoster().createEntry(b + "@localhost", null, null);
-		cb.getRoster().createEntry(a + "@localhost", null, null);
-		await("subscriptions", () -> both(ca, b) && both(cb, a));
-		ca.disconnect();
-		return cb;
-	}
-
-	private static boolean both(XMPPConnection c, String other) {
-		return c.getRoster().getEntry(other + "@localhost") != null
-				&& c.getRoster().getEntry(other + "@localhost").getType() == RosterPacket.ItemType.both;
 	}
 
 	/** Whether the app's service says it is logged in, through its binder. */

@@ -31,9 +31,12 @@ import it.quaretix.utils.Preference;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Before;
@@ -96,17 +99,23 @@ public class MainActivityContactsTest {
 	}
 
 	@Test
-	public void contactsTabListsPeerAndItsDialogActs() throws Exception {
+	public void registeredUsersSeeEachOtherAndTheContactDialogCalls() throws Exception {
 		String me = "+393331000021", peer = "+393331000022";
-		peers.add(Host.friends(me, "21212", peer, "22222"));
+		// both accounts come from the registration server alone: its shared roster group makes them contacts
+		Host.account(me, "21212");
+		Host.account(peer, "22222");
+		XMPPConnection p = login(peer, "22222", "Android");
+		List<Message> inbox = new CopyOnWriteArrayList<Message>();
+		p.addPacketListener(m -> inbox.add((Message) m), new PacketTypeFilter(Message.class));
 		Host.addressBook("Peer", "3331000022");
 		MainActivity a = loggedInMain(me, "21212");
-		Host.peerSeen(peers.get(0), peer);
+		Host.peerSeen(p, peer);
 		ListView list = a.findViewById(R.id.contactList1);
 		ContactAdapter contacts = (ContactAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		Host.await("peer listed online", () -> contacts.getCount() == 1 && contacts.getContact(1).getAvailableResource() != null
 				&& contacts.getContact(1).getAvailableResource().getResourceName().equals("Android"));
-		assertEquals("1", ((TextView) a.findViewById(R.id.tv_stats_users_registered)).getText().toString());
+		Host.await("me online at the peer", () -> p.getRoster().getPresence(me + "@localhost").isAvailable());
+		assertEquals("" + p.getRoster().getEntryCount(), ((TextView) a.findViewById(R.id.tv_stats_users_registered)).getText().toString());
 
 		Dialog dialog = tap(list);
 		assertEquals("Peer", ((TextView) dialog.findViewById(R.id.tvNome)).getText().toString());
@@ -115,6 +124,9 @@ public class MainActivityContactsTest {
 		Intent call = shadowOf(a).getNextStartedActivity();
 		assertEquals(DialerActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("tel:" + peer + "@localhost/Android", call.getDataString());
+		ActivityController<DialerActivity> dialer = Robolectric.buildActivity(DialerActivity.class, call).setup();
+		Host.await("CALL_SEND at the peer", () -> inbox.stream().anyMatch(m -> m.getProperty(XMPPConnectionService.CALL_SEND) != null));
+		dialer.pause().stop().destroy();
 
 		tap(list).findViewById(R.id.llCallDialer).performClick();
 		Intent dial = shadowOf(a).getNextStartedActivity();
@@ -136,11 +148,13 @@ public class MainActivityContactsTest {
 	@Test
 	public void severalResourcesAskWhichOneToCall() throws Exception {
 		String me = "+393331000025", peer = "+393331000026";
-		peers.add(Host.friends(me, "25252", peer, "26262"));
+		Host.account(me, "25252");
+		Host.account(peer, "26262");
+		XMPPConnection android = login(peer, "26262", "Android");
 		XMPPConnection pc = login(peer, "26262", "PC");
 		Host.addressBook("Peer", "3331000026");
 		MainActivity a = loggedInMain(me, "25252");
-		Host.peerSeen(peers.get(0), peer);
+		Host.peerSeen(android, peer);
 		Host.peerSeen(pc, peer);
 		ListView list = a.findViewById(R.id.contactList1);
 		Host.await("peer listed with two resources", () -> list.getAdapter().getCount() == 2
@@ -157,8 +171,9 @@ public class MainActivityContactsTest {
 	@Test
 	public void statusSpinnerSendsPresenceDisconnectsAndComesBack() throws Exception {
 		String me = "+393331000023", peer = "+393331000024";
-		XMPPConnection p = Host.friends(me, "23232", peer, "24242");
-		peers.add(p);
+		Host.account(me, "23232");
+		Host.account(peer, "24242");
+		XMPPConnection p = login(peer, "24242", "Android");
 		Host.addressBook("Peer", "3331000024");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
 		loggedIn(me, "23232", c);
@@ -166,6 +181,7 @@ public class MainActivityContactsTest {
 		spin.setSelection(1);
 		Host.await("peer sees busy", () -> p.getRoster().getPresence(me + "@localhost").getMode() == Presence.Mode.xa
 				&& spin.getSelectedItemPosition() == 1 && PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("currentSelection", 0) == 1);
+		Host.settle();
 
 		c.pause().stop().destroy();
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -174,10 +190,20 @@ public class MainActivityContactsTest {
 
 		ListView list = again.findViewById(R.id.contactList1);
 		Host.await("peer listed", () -> list.getAdapter().getCount() == 2);
+		Host.settle();
 		spin2.setSelection(2);
 		Host.await("peer sees offline", () -> !p.getRoster().getPresence(me + "@localhost").isAvailable());
 		Host.await("contacts offline", () -> list.getAdapter().getCount() == 1);
+		Host.settle();
 		assertFalse(service.get().isUserLoggedIn());
+
+		// "Disponibile" logs in again with that status
+		spin2.setSelection(0);
+		Host.await("peer sees available", () -> service.get().isUserLoggedIn() && p.getRoster().getPresence(me + "@localhost").isAvailable()
+				&& p.getRoster().getPresence(me + "@localhost").getMode() != Presence.Mode.xa);
+		Host.settle();
+		assertEquals(0, spin2.getSelectedItemPosition());
+		assertTrue(service.get().isUserLoggedIn());
 	}
 
 	@Test

@@ -490,7 +490,10 @@ public class XMPPConnectionService extends Service {
 
 
 	public void connectToServer() {
-		this.connectToServer("", "available", "available");
+		// the presence set last, kept by setPresenceState
+		this.connectToServer(settings.getString(getString(R.string.prefPresenceMsg), null),
+				settings.getString(getString(R.string.prefPresenceType), "available"),
+				settings.getString(getString(R.string.prefPresenceMode), "available"));
 	}
 
 	/**
@@ -608,17 +611,8 @@ public class XMPPConnectionService extends Service {
 							if (settings.getBoolean("prefWakeLockKey", true)){
 							    wl.acquire();
 							}
-							// connection complete start sending presence
-							
-							if(! settings.getString(getString(R.string.prefPresenceMode),"available").equals("available")) {
-								
-								setPresenceState(
-										settings.getString(getString(R.string.prefPresenceMsg),null),
-										settings.getString(getString(R.string.prefPresenceType),"available"),
-										settings.getString(getString(R.string.prefPresenceMode),"available") 
-										);
-								
-							}
+							// connection complete start sending presence: the one asked for
+							setPresenceState(message, type, mode);
 							
 							net = true;
 

@@ -149,6 +149,9 @@ public class VoiceChatTest {
 		start(3, "1");
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.main_voice).getVisibility());
 		assertEquals(View.GONE, list().getVisibility());
+		// its compose field is filled by speech recognition only: a tap gives it no focus, so no typing and no Enter
+		EditText field = chat.findViewById(R.id.main_voice).findViewById(R.id.edit_text_out);
+		assertFalse(field.requestFocus());
 		say("come stai");
 		Host.await("the toast", () -> "Anna: come stai".equals(lastToast()));
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -278,11 +281,6 @@ public class VoiceChatTest {
 		Preference.set(Host.app(), Host.app().getString(R.string.prefProfileKey), profile);
 		if (key != null)
 			Preference.set(Host.app(), key, value);
-
-		// the other side is in the app account's roster, as for a contact shown in the app
-		XMPPConnection setup = Host.peer(me, PASSWORD);
-		setup.getRoster().createEntry(other + "@localhost", "Anna", null);
-		setup.disconnect();
 
 		peer = Host.peer(other, PASSWORD);
 		peer.addPacketListener(p -> received.add((Message) p), new PacketTypeFilter(Message.class));

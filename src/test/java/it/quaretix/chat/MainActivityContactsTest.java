@@ -178,6 +178,7 @@ public class MainActivityContactsTest {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
 		loggedIn(me, "23232", c);
 		Spinner spin = c.get().findViewById(R.id.status);
+		Host.settle();
 		spin.setSelection(1);
 		Host.await("peer sees busy", () -> p.getRoster().getPresence(me + "@localhost").getMode() == Presence.Mode.xa
 				&& spin.getSelectedItemPosition() == 1 && PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("currentSelection", 0) == 1);

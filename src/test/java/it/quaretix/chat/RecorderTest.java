@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import it.quaretix.chat.activity.VoiceChat;
 import it.quaretix.chat.service.XMPPConnectionService;
+import it.quaretix.stubs.Microphone;
 import it.quaretix.transcription.Recorder;
 import it.quaretix.utils.Preference;
 
@@ -32,8 +32,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -47,17 +45,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Speech recognition: VoiceChat's speak buttons start transcription.Recorder, which records
  * through RehearsalAudioRecorder, stops on silence or on the stop button, uploads to the decoder
  * stand-in (stubs/decoder.py, answering from stubs/utterances.txt) and returns the utterance.
- * The host's part: an Italian phone with an SD card, and a microphone that is a source for
- * ShadowAudioRecord giving speech-like samples, then silence, at the pace of a real one.
- * Recordings take the uncompressed WAV path Recorder offers, since Robolectric's MediaRecorder
- * (the AMR path) records nothing.
+ * The host's part: an Italian phone with an SD card, and the microphone stand-in
+ * (stubs/test-java, it.quaretix.stubs.Microphone) on the AMR path that VoiceChat's intent takes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "it-rIT")
@@ -68,7 +63,7 @@ public class RecorderTest {
 	@Before
 	public void phone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		speaking(1500);
+		Microphone.speaking(8000, 1500);
 	}
 
 	@Test
@@ -114,13 +109,13 @@ public class RecorderTest {
 		Preference.set(Host.app(), Host.app().getString(R.string.prefProfileKey), "3");
 		Host.service();
 		VoiceChat chat = chat();
-		speaking(Long.MAX_VALUE);
+		Microphone.speaking(8000, Long.MAX_VALUE);
 
 		chat.findViewById(R.id.button_speak).performClick();
 		Intent speak = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertTrue(speak.getBooleanExtra("show-nbest-dialog", false));
 		Recorder recorder = record(speak);
-		Host.await("half a second of audio", () -> new File(recorder.filePath + "test.wav").length() > 16000);
+		Host.await("half a second of audio", () -> new File(recorder.filePath + "test.amr").length() > 6 + 25 * 32);
 		recorder.findViewById(R.id.stop).performClick();
 
 		Host.await("the chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -209,9 +204,8 @@ public class RecorderTest {
 				.putExtra("decoder-url", "http://127.0.0.1:8082/decoder").putExtra("max-silence", 1000);
 	}
 
-	/** Starts Recorder as startActivityForResult does (the caller is known), on the WAV path. */
+	/** Starts Recorder as startActivityForResult does (the caller is known). */
 	private static Recorder record(Intent intent) {
-		intent = new Intent(intent).putExtra("recording-uncompressed", true);
 		ActivityController<Recorder> c = Robolectric.buildActivity(Recorder.class, intent);
 		shadowOf(c.get()).setCallingActivity(new ComponentName(Host.app(), VoiceChat.class));
 		return c.setup().get();
@@ -233,34 +227,5 @@ public class RecorderTest {
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	/**
-	 * The microphone of each recording: 16-bit mono, a loud tone for speechMillis from the first
-	 * read, then near silence; each read takes as long as its audio lasts.
-	 */
-	private static void speaking(long speechMillis) {
-		Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> microphones = new ConcurrentHashMap<>();
-		ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
-			long start;
-
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				if (start == 0)
-					start = System.currentTimeMillis();
-				boolean speech = System.currentTimeMillis() - start < speechMillis;
-				for (int i = 0; i + 1 < size; i += 2) {
-					short s = (short) (speech ? 8000 * Math.sin(i / 7.0) : (i % 4 == 0 ? 12 : -12));
-					data[offset + i] = (byte) s;
-					data[offset + i + 1] = (byte) (s >> 8);
-				}
-				try {
-					Thread.sleep(size * 1000L / 32000);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		}));
 	}
 }

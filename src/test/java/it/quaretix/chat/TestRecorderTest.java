@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaRecorder;
 import android.os.Environment;
 
 import it.quaretix.chat.activity.MainActivity;
 import it.quaretix.mictest.TestRecorder;
+import it.quaretix.stubs.Microphone;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,36 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
  * The microphone test (main menu, mictest.TestRecorder): it records through
  * RehearsalAudioRecorder's AMR path, samples the level about every 100 ms, stops after a second
  * of silence or on the stop button, and shows the verdict and the three counts. The host's part:
- * an SD card, and a microphone whose level MediaRecorder.getMaxAmplitude reports (Microphone).
+ * an SD card, and the microphone stand-in (stubs/test-java, it.quaretix.stubs.Microphone).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestRecorderTest.Microphone.class)
 public class TestRecorderTest {
-
-	/** MediaRecorder with a microphone: a level for speechMillis from the first sample, then near silence. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		static volatile int level;
-		static volatile long speechMillis;
-		private long start;
-
-		@Implementation
-		protected int getMaxAmplitude() {
-			if (start == 0)
-				start = System.currentTimeMillis();
-			return System.currentTimeMillis() - start < speechMillis ? level : 10;
-		}
-	}
 
 	@Before
 	public void sdCard() {
@@ -58,7 +38,7 @@ public class TestRecorderTest {
 
 	@Test
 	public void mainMenuMicTestStopsOnSilenceAndShowsVerdictAndCounts() {
-		speaking(3000, 2000);
+		Microphone.speaking(3000, 2000);
 		Host.addressBook(null, null);
 		Host.service();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -80,7 +60,7 @@ public class TestRecorderTest {
 
 	@Test
 	public void saturatedMicrophoneIsTooLoud() {
-		speaking(32767, 2000);
+		Microphone.speaking(32767, 2000);
 		TestRecorder test = micTest();
 		Host.await("the verdict", () -> test.findViewById(R.id.textTestResult) != null);
 		assertEquals(test.getString(R.string.mictest4), Host.text(test, R.id.textTestResult));
@@ -89,7 +69,7 @@ public class TestRecorderTest {
 
 	@Test
 	public void stopButtonWithoutBackgroundNoiseGivesPlainVerdict() {
-		speaking(3000, Long.MAX_VALUE);
+		Microphone.speaking(3000, Long.MAX_VALUE);
 		TestRecorder test = micTest();
 		long end = System.currentTimeMillis() + 1000;
 		Host.await("a second of sampling", () -> System.currentTimeMillis() > end);
@@ -99,11 +79,6 @@ public class TestRecorderTest {
 		assertTrue(counts[0] > 0);
 		assertEquals(-1, counts[1]);
 		assertEquals(0, counts[2]);
-	}
-
-	private static void speaking(int level, long millis) {
-		Microphone.level = level;
-		Microphone.speechMillis = millis;
 	}
 
 	/** As the main menu starts it. */

@@ -145,23 +145,17 @@ public final class Host {
 	 * user waits between taps for the echoes of the last one (presence, login, connection closed).
 	 */
 	public static void settle() {
-		int seen = -1;
-		long quietSince = 0, end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		int[] seen = { -1 };
+		long[] quietSince = { 0 };
+		await("the app to settle", () -> {
 			int sent = shadowOf(app()).getBroadcastIntents().size();
-			if (sent != seen) {
-				seen = sent;
-				quietSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - quietSince > 500)
-				return;
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
+			if (sent != seen[0]) {
+				seen[0] = sent;
+				quietSince[0] = System.currentTimeMillis();
+				return false;
 			}
-		}
-		throw new AssertionError("the app never settled");
+			return System.currentTimeMillis() - quietSince[0] > 500;
+		});
 	}
 
 	/**

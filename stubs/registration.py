@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Stands in for the registration server (registrationUrl): /Request gives the phone's XMPP account
 # on the local Prosody a new 5-digit password and logs the SMS it would send; /Register sets one.
-# Each account is put in the roster group "tutti" that all registered users share (Prosody's mod_groups).
+# Each account is put in the roster group "tutti" that all registered users share (Prosody's mod_groups),
+# and the members already online get it in their rosters at once, with a roster push.
 import os, re, secrets, subprocess, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
@@ -13,6 +14,12 @@ GROUPS = os.path.join(STUBS, "..", "target", "prosody-data", "groups.txt")
 DOMAIN = "localhost"
 PHONE = re.compile(r"\+?[0-9]{6,15}")
 GROUPS_LOCK = threading.Lock()
+# mod_groups fills a roster when it is loaded: the rosters of online sessions are filled again
+# (its roster-load hook) and each one that now holds the newcomer is pushed to its clients
+PUSH_NEWCOMER = ('> local rm, h = require "core.rostermanager", prosody.hosts["%(domain)s"]; '
+	'for user, s in pairs(h.sessions) do if s.roster then '
+	'h.events.fire_event("roster-load", { username = user, host = "%(domain)s", roster = s.roster }); '
+	'if s.roster["%(jid)s"] then rm.roster_push(user, "%(domain)s", "%(jid)s") end end end')
 
 
 def prosodyctl(*args):
@@ -29,14 +36,15 @@ def set_password(phone, password):
 
 def join_group(phone):
 	# a new member is appended under [tutti]; the reload makes the next roster loads hold it
-	member = "%s@%s\n" % (phone, DOMAIN)
+	jid = "%s@%s" % (phone, DOMAIN)
+	member = jid + "\n"
 	with GROUPS_LOCK:
 		with open(GROUPS, "a+") as f:
 			f.seek(0)
 			if member in f.readlines():
 				return True
 			f.write(member)
-		return prosodyctl("shell", "module", "reload", "groups", DOMAIN)
+		return prosodyctl("shell", "module", "reload", "groups", DOMAIN) and prosodyctl("shell", PUSH_NEWCOMER % {"domain": DOMAIN, "jid": jid})
 
 
 class Handler(BaseHTTPRequestHandler):

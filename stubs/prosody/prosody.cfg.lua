@@ -1,7 +1,8 @@
 -- The XMPP server the app logs into: Debian's Prosody, domain "localhost", client port
 -- 127.0.0.1:5222 (also .2 and .3, the other two server choices), no TLS, plain authentication. Data, pid and log go under target/prosody-data.
 -- Every account is in the shared roster group "tutti" (mod_groups, subscription both ways): the registration
--- stand-in adds each new account to the groups file and reloads the module through the admin shell.
+-- stand-in adds each new account to the groups file, reloads the module and pushes the newcomer to the
+-- rosters of online members, all through the admin shell.
 
 local data = CFG_CONFIGDIR .. "/../../target/prosody-data"
 

@@ -129,9 +129,27 @@ public class AnswerActivityTest {
 		assertEquals(null, shadowOf(Host.app()).getNextStartedActivity());
 	}
 
-	/** The peer calls as the app's service does; the service opens AnswerActivity. */
+	@Test
+	public void newcomerRegisteredWhileTheAppIsOnlineCallsIt() throws Exception {
+		// a number new to the server, so the app's roster loaded at its login lacks it
+		String phone = String.format("+39333%07d", System.currentTimeMillis() % 10000000);
+		Host.account(phone, PW);
+		XMPPConnection newcomer = Host.peer(phone, PW);
+		try {
+			Host.await("the app's user available to the newcomer", () -> newcomer.getRoster().getPresence(ME + "@localhost").isAvailable());
+			ring(newcomer);
+		} finally {
+			newcomer.disconnect();
+		}
+	}
+
 	private AnswerActivity ring() {
-		send(XMPPConnectionService.CALL_SEND);
+		return ring(peer);
+	}
+
+	/** The caller calls as the app's service does; the service opens AnswerActivity. */
+	private AnswerActivity ring(XMPPConnection caller) {
+		send(caller, XMPPConnectionService.CALL_SEND);
 		Intent[] started = new Intent[1];
 		Host.await("AnswerActivity started", () -> (started[0] = shadowOf(Host.app()).getNextStartedActivity()) != null);
 		assertEquals(AnswerActivity.class.getName(), started[0].getComponent().getClassName());
@@ -142,9 +160,13 @@ public class AnswerActivityTest {
 	}
 
 	private void send(String event) {
+		send(peer, event);
+	}
+
+	private void send(XMPPConnection from, String event) {
 		Message msg = new Message(ME + "@localhost/Android");
 		msg.setProperty(event, "");
-		peer.sendPacket(msg);
+		from.sendPacket(msg);
 	}
 
 	private void await(String what, String property) {

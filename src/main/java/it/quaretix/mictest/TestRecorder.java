@@ -74,26 +74,26 @@ public class TestRecorder extends Activity {
 	    }
 		// Fixed to false, so the AMR branch and test.amr are always the ones used.
 		EXTRA_RECORDING_UNCOMPRESSED = false;
-		EXTRA_RECORDING_GZIP = getIntent().getExtras().getBoolean(Quaretix85Recognizer.EXTRA_RECORDING_GZIP,true);	
-		SHOW_NBEST_DIALOG = getIntent().getExtras().getBoolean(Quaretix85Recognizer.SHOW_NBEST_DIALOG,false);
-		EXTRA_MAX_RESULTS = getIntent().getExtras().getInt(Quaretix85Recognizer.EXTRA_MAX_RESULTS, 5);
-		EXTRA_MAX_TIMEOUT = getIntent().getExtras().getInt(Quaretix85Recognizer.EXTRA_MAX_TIMEOUT, 70000);
-		EXTRA_PROMPT = getIntent().getExtras().getString(Quaretix85Recognizer.EXTRA_PROMPT);
+		EXTRA_RECORDING_GZIP = getIntent().getBooleanExtra(Quaretix85Recognizer.EXTRA_RECORDING_GZIP,true);	
+		SHOW_NBEST_DIALOG = getIntent().getBooleanExtra(Quaretix85Recognizer.SHOW_NBEST_DIALOG,false);
+		EXTRA_MAX_RESULTS = getIntent().getIntExtra(Quaretix85Recognizer.EXTRA_MAX_RESULTS, 5);
+		EXTRA_MAX_TIMEOUT = getIntent().getIntExtra(Quaretix85Recognizer.EXTRA_MAX_TIMEOUT, 70000);
+		EXTRA_PROMPT = getIntent().getStringExtra(Quaretix85Recognizer.EXTRA_PROMPT);
 		if(EXTRA_PROMPT == null) { //default value if not provided
 			EXTRA_PROMPT = getString(R.string.prompt);
 		}
-		EXTRA_DEBUG_DUMP_TO_SDCARD = getIntent().getExtras().getBoolean(Quaretix85Recognizer.EXTRA_DEBUG_DUMP_TO_SDCARD,true);
-		EXTRA_MAX_SILENCE = getIntent().getExtras().getInt(Quaretix85Recognizer.EXTRA_MAX_SILENCE, 1000);
-		EXTRA_DECODER_URL = getIntent().getExtras().getString(Quaretix85Recognizer.EXTRA_DECODER_URL);
+		EXTRA_DEBUG_DUMP_TO_SDCARD = getIntent().getBooleanExtra(Quaretix85Recognizer.EXTRA_DEBUG_DUMP_TO_SDCARD,true);
+		EXTRA_MAX_SILENCE = getIntent().getIntExtra(Quaretix85Recognizer.EXTRA_MAX_SILENCE, 1000);
+		EXTRA_DECODER_URL = getIntent().getStringExtra(Quaretix85Recognizer.EXTRA_DECODER_URL);
 		if(EXTRA_DECODER_URL == null) { //default value if not provided
 			EXTRA_DECODER_URL = "http://decoder.example:8080/asr/JobSubmitTest";
 		}
-		EXTRA_HIGH_PRIORITY = getIntent().getExtras().getBoolean(Quaretix85Recognizer.EXTRA_HIGH_PRIORITY,false);
-		EXTRA_UID = getIntent().getExtras().getString(Quaretix85Recognizer.EXTRA_UID);
+		EXTRA_HIGH_PRIORITY = getIntent().getBooleanExtra(Quaretix85Recognizer.EXTRA_HIGH_PRIORITY,false);
+		EXTRA_UID = getIntent().getStringExtra(Quaretix85Recognizer.EXTRA_UID);
 		if(EXTRA_UID == null) { //default value if not provided
 			EXTRA_UID = "";
 		}
-		EXTRA_APP_NAME = getIntent().getExtras().getString(Quaretix85Recognizer.EXTRA_APP_NAME);
+		EXTRA_APP_NAME = getIntent().getStringExtra(Quaretix85Recognizer.EXTRA_APP_NAME);
 		if(EXTRA_APP_NAME == null) { //default value if not provided
 			EXTRA_APP_NAME = "";
 		}
@@ -123,6 +123,7 @@ public class TestRecorder extends Activity {
 			});
 			TextView errorText = (TextView)findViewById(R.id.textError);
 			errorText.setText(errmsg);
+			return;
 		}
 		//dump to external storage if requested,
 		//otherwise dump to the internal cache
@@ -203,17 +204,19 @@ public class TestRecorder extends Activity {
 		rec.stop();
 		if (EXTRA_RECORDING_GZIP) {
 			String outFilename;
+			GZIPOutputStream out = null;
+			FileInputStream in = null;
 			try {
 				// Writes test.gzip next to the recording. An IOException is only logged, and the
 				// results still display.
 				outFilename = filePath + "test.gzip";
-				GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(outFilename));
+				out = new GZIPOutputStream(new FileOutputStream(outFilename));
 				String inFilename;
 				if(EXTRA_RECORDING_UNCOMPRESSED)
 					inFilename = filePath + "test.wav";
 				else
 					inFilename = filePath + "test.amr";
-				FileInputStream in = new FileInputStream(inFilename);
+				in = new FileInputStream(inFilename);
 				int len;
 				byte buf[] = new byte[1024]; 
 				while ((len = in.read(buf)) > 0) {
@@ -224,6 +227,13 @@ public class TestRecorder extends Activity {
 				out.close();
 			} catch (IOException e) {
 				LogCustom.d(TAG, "COMPRESSION ERROR");
+			} finally {
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e) {
+					LogCustom.d(TAG, "COMPRESSION ERROR");
+				}
 			}
 		}
 		

@@ -86,48 +86,48 @@ public class Recorder extends Activity {
 			LogCustom.d(TAG, "locale: " + EXTRA_LANGUAGE);
 		}
 
-		EXTRA_RECORDING_UNCOMPRESSED = getIntent().getExtras().getBoolean(
+		EXTRA_RECORDING_UNCOMPRESSED = getIntent().getBooleanExtra(
 				Quaretix85Recognizer.EXTRA_RECORDING_UNCOMPRESSED, false);
-		EXTRA_RECORDING_GZIP = getIntent().getExtras().getBoolean(
+		EXTRA_RECORDING_GZIP = getIntent().getBooleanExtra(
 				Quaretix85Recognizer.EXTRA_RECORDING_GZIP, true);
 
-		SHOW_NBEST_DIALOG = getIntent().getExtras().getBoolean(
+		SHOW_NBEST_DIALOG = getIntent().getBooleanExtra(
 				Quaretix85Recognizer.SHOW_NBEST_DIALOG, false);
 
-		EXTRA_MAX_RESULTS = getIntent().getExtras().getInt(
+		EXTRA_MAX_RESULTS = getIntent().getIntExtra(
 				Quaretix85Recognizer.EXTRA_MAX_RESULTS, 5);
 
-		EXTRA_MAX_TIMEOUT = getIntent().getExtras().getInt(
+		EXTRA_MAX_TIMEOUT = getIntent().getIntExtra(
 				Quaretix85Recognizer.EXTRA_MAX_TIMEOUT, 70000);
 
-		EXTRA_PROMPT = getIntent().getExtras().getString(
+		EXTRA_PROMPT = getIntent().getStringExtra(
 				Quaretix85Recognizer.EXTRA_PROMPT);
 		if (EXTRA_PROMPT == null) {
 			EXTRA_PROMPT = getString(R.string.prompt);
 		}
 
-		EXTRA_DEBUG_DUMP_TO_SDCARD = getIntent().getExtras().getBoolean(
+		EXTRA_DEBUG_DUMP_TO_SDCARD = getIntent().getBooleanExtra(
 				Quaretix85Recognizer.EXTRA_DEBUG_DUMP_TO_SDCARD, true);
 
-		EXTRA_MAX_SILENCE = getIntent().getExtras().getInt(
+		EXTRA_MAX_SILENCE = getIntent().getIntExtra(
 				Quaretix85Recognizer.EXTRA_MAX_SILENCE, 1000);
 
-		EXTRA_DECODER_URL = getIntent().getExtras().getString(
+		EXTRA_DECODER_URL = getIntent().getStringExtra(
 				Quaretix85Recognizer.EXTRA_DECODER_URL);
 		if (EXTRA_DECODER_URL == null) {
 			EXTRA_DECODER_URL = "http://asr.example:8080/asr/JobSubmitTest";
 		}
 
-		EXTRA_HIGH_PRIORITY = getIntent().getExtras().getBoolean(
+		EXTRA_HIGH_PRIORITY = getIntent().getBooleanExtra(
 				Quaretix85Recognizer.EXTRA_HIGH_PRIORITY, false);
 
-		EXTRA_UID = getIntent().getExtras().getString(
+		EXTRA_UID = getIntent().getStringExtra(
 				Quaretix85Recognizer.EXTRA_UID);
 		if(EXTRA_UID == null) {
 			EXTRA_UID = "";
 		}
 
-		EXTRA_APP_NAME = getIntent().getExtras().getString(
+		EXTRA_APP_NAME = getIntent().getStringExtra(
 				Quaretix85Recognizer.EXTRA_APP_NAME);
 		if(EXTRA_APP_NAME == null) {
 			EXTRA_APP_NAME = "";
@@ -332,9 +332,11 @@ public class Recorder extends Activity {
 		cronometro.avanzaDaCapo();
 
 		if (EXTRA_RECORDING_GZIP) {
+			java.util.zip.GZIPOutputStream out = null;
+			java.io.FileInputStream in = null;
 			try {
 				String filename = filePath + "test.gzip";
-				java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(
+				out = new java.util.zip.GZIPOutputStream(
 						new java.io.FileOutputStream(filename));
 
 				String wavfile = filePath;
@@ -343,7 +345,7 @@ public class Recorder extends Activity {
 				} else {
 					wavfile += "test.amr";
 				}
-				java.io.FileInputStream in = new java.io.FileInputStream(wavfile);
+				in = new java.io.FileInputStream(wavfile);
 				byte[] buf = new byte[1024];
 				int len;
 				while ((len = in.read(buf)) > 0) {
@@ -354,6 +356,17 @@ public class Recorder extends Activity {
 				out.close();
 			} catch (IOException e) {
 				LogCustom.d(TAG, "COMPRESSION ERROR");
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+					if (out != null) {
+						out.close();
+					}
+				} catch (IOException e) {
+					LogCustom.d(TAG, "COMPRESSION ERROR");
+				}
 			}
 		}
 
@@ -431,6 +444,8 @@ public class Recorder extends Activity {
 					intent.putStringArrayListExtra(
 							RecognizerIntent.EXTRA_RESULTS, wordlist);
 
+					intent.putExtra("time", cronometro.leggi());
+					intent.putExtra("decoder", decoder_time);
 					if (pending != null) {
 						if (pendingBundle != null) {
 							intent.putExtras(pendingBundle);
@@ -449,8 +464,6 @@ public class Recorder extends Activity {
 							setResult(android.app.Activity.RESULT_OK, intent);
 						}
 					}
-					intent.putExtra("time", cronometro.leggi());
-					intent.putExtra("decoder", decoder_time);
 					finish();
 				} else {
 					String resu = utterances.get(0);
@@ -464,6 +477,8 @@ public class Recorder extends Activity {
 					intent.putStringArrayListExtra(
 							RecognizerIntent.EXTRA_RESULTS, wordlist);
 
+					intent.putExtra("time", cronometro.leggi());
+					intent.putExtra("decoder", decoder_time);
 					if (pending != null) {
 						if (pendingBundle != null) {
 							intent.putExtras(pendingBundle);
@@ -482,8 +497,6 @@ public class Recorder extends Activity {
 							setResult(android.app.Activity.RESULT_OK, intent);
 						}
 					}
-					intent.putExtra("time", cronometro.leggi());
-					intent.putExtra("decoder", decoder_time);
 					finish();
 				}
 			} else {
@@ -533,6 +546,8 @@ public class Recorder extends Activity {
 							intent.putStringArrayListExtra(
 									RecognizerIntent.EXTRA_RESULTS, wordlist);
 
+							intent.putExtra("time", cronometro.leggi());
+							intent.putExtra("decoder", decoder_time);
 							if (pending != null) {
 								if (pendingBundle != null) {
 									intent.putExtras(pendingBundle);
@@ -553,8 +568,6 @@ public class Recorder extends Activity {
 											intent);
 								}
 							}
-							intent.putExtra("time", cronometro.leggi());
-							intent.putExtra("decoder", decoder_time);
 							finish();
 						}
 					})

@@ -71,10 +71,10 @@ public class SendThread extends Thread{
 		}
 		else{
 			// preparo l'invio
+			HttpClient client = new DefaultHttpClient();
 
 			try {
 				LogCustom.d(TAG, "SENDING HTTP POST REQUEST:" + serverUrl );
-				HttpClient client = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(serverUrl);					
 				MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
@@ -160,6 +160,7 @@ public class SendThread extends Thread{
 					e1.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 
 
 			LogCustom.d(TAG, "RECEIVED HTTP POST RESPONSE - PARSING RESULTS");

@@ -25,6 +25,7 @@ import it.quaretix.transcription.Recorder;
 import it.quaretix.utils.Preference;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -32,6 +33,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -186,6 +190,44 @@ public class RecorderTest {
 			for (Socket s : held)
 				s.close();
 		}
+	}
+
+	@Test
+	public void startWithoutExtrasRecordsWithTheDefaults() {
+		Recorder recorder = record(new Intent().setClassName(Host.app(), Recorder.class.getName()));
+		assertEquals(Host.app().getString(R.string.prompt), Host.text(recorder, R.id.prompt));
+		recorder.findViewById(R.id.cancel).performClick();
+		assertTrue(recorder.isFinishing());
+	}
+
+	@Test
+	public void uploadClosesItsConnectionToAKeepAliveDecoder() throws Exception {
+		AtomicBoolean closed = new AtomicBoolean();
+		try (ServerSocket decoder = new ServerSocket(0)) {
+			Thread server = new Thread(() -> {
+				try (Socket s = decoder.accept()) {
+					s.setSoTimeout(5000);
+					InputStream in = s.getInputStream();
+					StringBuilder head = new StringBuilder();
+					while (head.indexOf("\r\n\r\n") < 0)
+						head.append((char) in.read());
+					Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+					assertTrue(length.find());
+					for (long n = Long.parseLong(length.group(1)); n > 0; n--)
+						in.read();
+					String body = "0\n<results><utterance>ciao</utterance></results>";
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes("UTF-8"));
+					closed.set(in.read() == -1);
+				} catch (Exception e) {
+					// still open after 5 s: closed stays false
+				}
+			});
+			server.start();
+			Recorder recorder = record(speakIntent().putExtra("decoder-url", "http://127.0.0.1:" + decoder.getLocalPort() + "/decoder"));
+			Host.await("transcription", recorder::isFinishing);
+			server.join(10000);
+		}
+		assertTrue("the upload's connection is still open", closed.get());
 	}
 
 	/** VoiceChat with the peer, as DialerActivity or AnswerActivity open it. */

@@ -81,6 +81,25 @@ public class TestRecorderTest {
 		assertEquals(0, counts[2]);
 	}
 
+	@Test
+	public void startWithoutExtrasTakesTheDefaults() {
+		Microphone.speaking(3000, Long.MAX_VALUE);
+		TestRecorder test = Robolectric.buildActivity(TestRecorder.class, new Intent().setClassName(Host.app(), TestRecorder.class.getName())).setup().get();
+		test.findViewById(R.id.stop).performClick();
+		assertEquals(test.getString(R.string.mictest2), Host.text(test, R.id.textTestResult));
+	}
+
+	@Test
+	public void noSdCardErrorStaysAndCancelReturnsCanceled() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		TestRecorder test = micTest();
+		Host.await("the main looper", () -> true);
+		assertEquals(test.getString(R.string.notPresentSD), Host.text(test, R.id.textError));
+		test.findViewById(R.id.buttonAnnulla).performClick();
+		assertTrue(test.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(test).getResultCode());
+	}
+
 	/** As the main menu starts it. */
 	private static TestRecorder micTest() {
 		Intent intent = new Intent().setClassName(Host.app(), TestRecorder.class.getName()).putExtra("max-silence", 1000);

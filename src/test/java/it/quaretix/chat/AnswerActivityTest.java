@@ -190,4 +190,15 @@ public class AnswerActivityTest {
 		return DbConnector.getDatabaseIstance(Host.app()).getChiamate().get(0).getType();
 	}
 
+	/** The 20 s timeout after the service went away still records the missed call. */
+	@Test
+	public void timeoutAfterTheServiceWentAwayIsMissed() {
+		AnswerActivity answer = ring();
+		for (android.content.ServiceConnection c : shadowOf(Host.app()).getBoundServiceConnections())
+			c.onServiceDisconnected(new android.content.ComponentName(Host.app(), XMPPConnectionService.class));
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		assertTrue(answer.isFinishing());
+		assertEquals(3, lastCallType());
+		assertMissedCallBroadcast();
+	}
 }

@@ -282,4 +282,38 @@ public class DialerActivityTest {
 	private static Call lastCall() {
 		return DbConnector.getDatabaseIstance(Host.app()).getChiamate().get(0);
 	}
+
+	/** The dial key starts the call even before the main screen holds the service. */
+	@Test
+	public void dialerTabCallsBeforeTheServiceIsBound() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		screens.add(c);
+		((TextView) c.get().findViewById(R.id.tvDialer)).setText("3332000002");
+		c.get().findViewById(R.id.bDialer).performClick();
+		assertEquals("tel:" + PEER, shadowOf(c.get()).getNextStartedActivity().getDataString());
+	}
+
+	/** The 30 s timeout after the service went away ends the call. */
+	@Test
+	public void timeoutAfterTheServiceWentAwayEndsTheCall() throws Exception {
+		online();
+		DialerActivity dialer = dial(PEER);
+		await("CALL_SEND at the callee", XMPPConnectionService.CALL_SEND);
+		for (android.content.ServiceConnection c : shadowOf(Host.app()).getBoundServiceConnections())
+			c.onServiceDisconnected(new android.content.ComponentName(Host.app(), XMPPConnectionService.class));
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertTrue(dialer.isFinishing());
+		assertEquals(dialer.getString(R.string.dialer_not_reachable), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Redialing an offline callee from the call log (a JID with resource) sends the invite to its number. */
+	@Test
+	public void offlineCalleeByJidGetsTheSmsInviteOnItsNumber() throws Exception {
+		Preference.set(Host.app(), Host.app().getString(R.string.prefServerKey), "localhost");
+		online();
+		dial(NOBODY + "@localhost/Android");
+		Host.await("offline dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		yes();
+		assertEquals(NOBODY, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+	}
 }

@@ -176,4 +176,21 @@ public class LoginTest {
 		intent.putExtra("pdus", new Object[] { pdu.toByteArray() });
 		return intent;
 	}
+
+	/** Confirming the number, cancelling and confirming again leaves no SMS receiver behind the screen. */
+	@Test
+	public void confirmingAgainLeavesNoSmsReceiverAfterClose() throws Exception {
+		org.robolectric.android.controller.ActivityController<LogInActivity> c = Robolectric.buildActivity(LogInActivity.class).setup();
+		LogInActivity a = c.get();
+		((EditText) a.findViewById(R.id.etPhone)).setText("3331000004");
+		for (int i = 0; i < 2; i++) {
+			a.findViewById(R.id.bContinua).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.await("password form", () -> a.llPassword.getVisibility() == View.VISIBLE);
+			a.findViewById(R.id.annulla_login_button).performClick();
+		}
+		c.pause().stop().destroy();
+		assertFalse(shadowOf(Host.app()).getRegisteredReceivers().stream()
+				.anyMatch(w -> w.getIntentFilter().hasAction("android.provider.Telephony.SMS_RECEIVED")));
+	}
 }

@@ -128,4 +128,16 @@ public class TutorialTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to, cy, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, cy, 0));
 	}
+
+	/** Back or the GlowPad's abort before the service is bound ends the simulated call. */
+	@Test
+	public void abortBeforeTheServiceIsBoundEndsTheCall() {
+		SimulationDialerActivity dialer = Robolectric.buildActivity(SimulationDialerActivity.class).setup().get();
+		dialer.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(dialer.isFinishing());
+		dialer = Robolectric.buildActivity(SimulationDialerActivity.class).setup().get();
+		drag(dialer.findViewById(R.id.incomingCallWidget), -1);
+		assertEquals(dialer.getString(R.string.dialer_abort), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialer.isFinishing());
+	}
 }

@@ -318,7 +318,8 @@ public class AnswerActivity extends Activity {
     			answered = true;
     			try 
     			{
-    				service.sendCallAnswerNone(fulljid);
+    				if (service != null)
+    					service.sendCallAnswerNone(fulljid);
 				}
     			catch (RemoteException e)
     			{

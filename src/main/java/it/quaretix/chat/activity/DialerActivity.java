@@ -52,6 +52,7 @@ import it.quaretix.utils.Net;
 import it.quaretix.utils.Preference;
 import it.quaretix.utils.Rubrica;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.frakbot.glowpadbackport.GlowPadView;
@@ -252,7 +253,14 @@ public class DialerActivity extends Activity {
     		{
     			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, photoUri);
     			if (input != null)
+    			{
     				bitmap = BitmapFactory.decodeStream(input);
+    				try {
+    					input.close();
+    				} catch (IOException e) {
+    					e.printStackTrace();
+    				}
+    			}
     			else
     				bitmap = BitmapFactory.decodeResource(this.getResources(), android.R.drawable.ic_menu_report_image);
     		}
@@ -261,6 +269,7 @@ public class DialerActivity extends Activity {
     	}
     	else
     		bitmap = BitmapFactory.decodeResource(this.getResources(), android.R.drawable.ic_menu_report_image);
+    	contact.close();
     	
     	return bitmap;
     }
@@ -318,6 +327,8 @@ public class DialerActivity extends Activity {
 						}
                     } catch (RemoteException e) {
 						e.printStackTrace();
+						Toast.makeText(getBaseContext(), getString(R.string.ConnectionFailedText), Toast.LENGTH_LONG).show();
+						finish();
 					}
                 }
 
@@ -356,6 +367,8 @@ public class DialerActivity extends Activity {
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					Toast.makeText(getBaseContext(), getString(R.string.ConnectionFailedText), Toast.LENGTH_LONG).show();
+					finish();
 				}
             }
         };
@@ -418,11 +431,12 @@ public class DialerActivity extends Activity {
                 
                 Toast.makeText(getBaseContext(), getString(R.string.dialer_not_reachable), Toast.LENGTH_LONG).show();
                 try {
-                	if (service.isLoggedIn()) {
+                	if (service != null && service.isLoggedIn()) {
                 		service.setStatus(null, "available", "available");
                 		service.sendCallEnd(fulljid);
                 	}
-                	service.hideCallNotification();
+                	if (service != null)
+                		service.hideCallNotification();
                 	
                 } catch (DeadObjectException e) {
                 	callConnectService.onServiceDisconnected(null);
@@ -510,7 +524,7 @@ public class DialerActivity extends Activity {
            		public void onClick(DialogInterface dialog, int id) {
            			Call c = new Call(DialerActivity.this, phone, 4, 0, Data.getTimestamp());	            
 		            DbConnector.getDatabaseIstance(DialerActivity.this).setChiamata(c);
-           			sendSMS(phone, getString(R.string.dialer_offline_sms_text));
+           			sendSMS(tel, getString(R.string.dialer_offline_sms_text));
            			finish();
            		}
           	}).setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {

@@ -127,7 +127,7 @@ public class LogInActivity extends Activity {
         
         //se il codice della nazione non lo trova preimposta l'italia
         Spinner sCountry = (Spinner) findViewById(R.id.sCountry);
-        if(myCountry != null && !myCountry.equals(""))
+        if(myCountry != null && countryCodeList.contains(myCountry.toUpperCase()))
         	sCountry.setSelection(countryCodeList.indexOf(myCountry.toUpperCase()));
         else
         	sCountry.setSelection(countryCodeList.indexOf("IT"));
@@ -534,6 +534,8 @@ public class LogInActivity extends Activity {
 	    IntentFilter filter = new IntentFilter();
 		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
 		filter.setPriority(Integer.MAX_VALUE);		
+		if(mSMSBroadcastsRegistered)
+			unregisterReceiver(SMSReceiver);
 		SMSReceiver = new BroadcastReceiver(){
 			private String body;
 			@Override

@@ -488,13 +488,14 @@ public class MainActivity extends ActivityGroup {
 
 				// The number must be non-empty and pass isGlobalPhoneNumber. The URI joins the
 				// prefix and the digits, for example "+39" and "0612345" give "tel:+390612345".
-				// The status change to dnd is attempted first; if it fails, it is only logged and
-				// the call still starts.
+				// The status change to dnd is attempted first, if the service is bound; if it fails,
+				// it is only logged and the call still starts.
 				if (!( (String)tvDialer.getText().toString() ).equals("") &&
 					PhoneNumberUtils.isGlobalPhoneNumber( (String)tvDialer.getText().toString())) {
 					v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 					try {
-						service.setStatus(getString(R.string.inConversazione), "available", "dnd");
+						if (service != null)
+							service.setStatus(getString(R.string.inConversazione), "available", "dnd");
 					} catch (RemoteException e) {
 						LogCustom.e(tag, e.getMessage());
 					}
@@ -618,7 +619,8 @@ public class MainActivity extends ActivityGroup {
 			@Override
 			public void onClick(View v) {
 				try {
-					service.setStatus(getString(R.string.inConversazione), "available", "dnd");
+					if (service != null)
+						service.setStatus(getString(R.string.inConversazione), "available", "dnd");
 				} catch (RemoteException e) {
 					LogCustom.e(tag, e.getMessage());
 				}
@@ -650,7 +652,8 @@ public class MainActivity extends ActivityGroup {
 				// JID, not the number.
 				if (call.getPhoneNumber() != null) {
 					try {
-						service.setStatus(getString(R.string.inConversazione), "available", "dnd");
+						if (service != null)
+							service.setStatus(getString(R.string.inConversazione), "available", "dnd");
 					} catch (RemoteException e) {
 						LogCustom.e(tag, e.getMessage());
 					}
@@ -1225,8 +1228,9 @@ public class MainActivity extends ActivityGroup {
 							if (phone != null && !phone.equals("")) {
 
 								try {
-									service.setStatus(getString(R.string.inConversazione), "available",
-											"dnd");
+									if (service != null)
+										service.setStatus(getString(R.string.inConversazione), "available",
+												"dnd");
 								} catch (RemoteException e){
 									LogCustom.e(tag, e.getMessage());
 								}
@@ -1259,8 +1263,9 @@ public class MainActivity extends ActivityGroup {
 						if (phone != null && !phone.equals("")) {
 
 							try {
-								service.setStatus(getString(R.string.inConversazione), "available",
-										"dnd");
+								if (service != null)
+									service.setStatus(getString(R.string.inConversazione), "available",
+											"dnd");
 							} catch (RemoteException e){
 								LogCustom.e(tag, e.getMessage());
 							}
@@ -1305,7 +1310,8 @@ public class MainActivity extends ActivityGroup {
 				if (phone != null) {
 
 					try {
-						service.setStatus(getString(R.string.inConversazione), "available", "dnd");
+						if (service != null)
+							service.setStatus(getString(R.string.inConversazione), "available", "dnd");
 					} catch (RemoteException e) {
 						LogCustom.e(tag, e.getMessage());
 					}
@@ -1382,7 +1388,8 @@ public class MainActivity extends ActivityGroup {
 					if (phone != null) {
 
 						try {
-							service.setStatus(getString(R.string.inConversazione), "available", "dnd");
+							if (service != null)
+								service.setStatus(getString(R.string.inConversazione), "available", "dnd");
 						} catch (RemoteException e) {
 							LogCustom.e(tag, e.getMessage());
 						}

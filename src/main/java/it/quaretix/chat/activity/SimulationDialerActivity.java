@@ -158,7 +158,7 @@ public class SimulationDialerActivity extends Activity {
 								 * @category Controllo ill servizio XMPP.
 								 */
 								try {
-									if (service.isLoggedIn()) {
+									if (service != null && service.isLoggedIn()) {
 										service.setStatus(null, "available",
 												"available");
 									}
@@ -415,7 +415,7 @@ public class SimulationDialerActivity extends Activity {
 						getString(R.string.dialer_abort), Toast.LENGTH_LONG)
 						.show();
 				try {
-					if (service.isLoggedIn()) {
+					if (service != null && service.isLoggedIn()) {
 						service.setStatus(null, "available", "available");
 					}
 				} catch (DeadObjectException e) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +82,22 @@ public class TTSActivityTest {
 		tts.findViewById(R.id.buttonSpeak).performClick();
 		ShadowTextToSpeech engineShadow = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		assertEquals("buongiorno", engineShadow.getLastSpokenText());
+	}
+
+	/** Back on the screen after leaving it, speak still says the typed text. */
+	@Test
+	public void speakWorksAfterLeavingAndComingBack() {
+		PackageInfo engine = new PackageInfo();
+		engine.packageName = "com.ivona.tts";
+		shadowOf(Host.app().getPackageManager()).installPackage(engine);
+		ActivityController<TTSActivity> controller = Robolectric.buildActivity(TTSActivity.class).setup();
+		TTSActivity tts = controller.get();
+		shadowOf(tts).receiveResult(shadowOf(tts).getNextStartedActivity(), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		controller.pause().stop().restart().start().resume();
+
+		((EditText) tts.findViewById(R.id.editText1)).setText("ci sei");
+		tts.findViewById(R.id.buttonSpeak).performClick();
+		assertEquals("ci sei", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
 
 	/** A failed voice data check opens the installer; with no engine speak only asks to install a voice. */

@@ -264,6 +264,40 @@ public class VoiceChatTest {
 		assertTrue(next.getBooleanExtra("chat", false));
 	}
 
+	@Test
+	public void aMessageFromAnotherContactStaysOutOfTheConversation() throws Exception {
+		String third = "+393333000099";
+		Host.account(third, PASSWORD);
+		start(40, "2");
+		XMPPConnection stranger = Host.peer(third, PASSWORD);
+		try {
+			Message m = new Message(me + "@localhost/Android", Message.Type.chat);
+			m.setBody("non per te");
+			stranger.sendPacket(m);
+			Host.await("the stranger's message", () -> shadowOf(Host.app()).getBroadcastIntents().stream()
+					.anyMatch(i -> "non per te".equals(i.getStringExtra("message"))));
+		} finally {
+			stranger.disconnect();
+		}
+		say("per te");
+		Host.await("the other side's message", () -> list().getCount() > 0);
+		assertEquals(1, list().getCount());
+		assertEquals("per te", list().getAdapter().getItem(0));
+	}
+
+	@Test
+	public void rotationKeepsTheCallGoing() throws Exception {
+		start(41, "2");
+		controller.recreate();
+		chat = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText out = chat.findViewById(R.id.main_text).findViewById(R.id.edit_text_out);
+		out.setText("ancora qui");
+		chat.findViewById(R.id.main_text).findViewById(R.id.button_send).performClick();
+		peerGets("the message", m -> "ancora qui".equals(m.getBody()));
+		assertEquals(0, count(m -> m.getProperty("CALL_END") != null));
+	}
+
 	// --- helpers
 
 	private void start(int pair, String profile) throws Exception {

@@ -352,6 +352,14 @@ public class TTSActivity extends Activity implements TextToSpeech.OnInitListener
 	public void onPause() {
 		super.onPause();
 		if (mTts != null) {
+			mTts.stop();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mTts != null) {
 			mTts.shutdown();
 		}
 	}

@@ -234,12 +234,13 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 		if (!exit) {
 			LogCustom.e(TAG, "---  ON DESTROY --- activity in background");
 			try {
-				service.sendCallEnd(fulljid);
+				if (!isChangingConfigurations())
+					service.sendCallEnd(fulljid);
 			} catch (RemoteException e) {
 				LogCustom.e(TAG, "sendCallEnd Error: " + e.getMessage());
 			}
 			try {
-				if (service.isLoggedIn())
+				if (service.isLoggedIn() && !isChangingConfigurations())
 					service.setStatus(null, "available", "available");
 			} catch (DeadObjectException e) {
 				callConnectService.onServiceDisconnected(null);
@@ -594,6 +595,8 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 			startActivityForResult(intent, VOICE_RECOGNITION_REQUEST_CODE);
 		} catch (Exception e) {
 			LogCustom.e(TAG, "VoiceRecognition Exception: " + e.getMessage());
+			mSpeakButtonClicked = false;
+			RECORDING = false;
 		}
 	}
 
@@ -744,10 +747,10 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 				profileTTS = intent.getStringExtra("TTS");
 				String inJid = intent.getStringExtra("jid");
 				String message = intent.getStringExtra("message");
-				printMessage(message);
 				LogCustom.i(TAG, "inJid=" + inJid + " jid=" + jid);
 				if (jid != null && inJid != null) {
 					if (jid.equalsIgnoreCase(inJid)) {
+						printMessage(message);
 						messageReceiver.abortBroadcast();
 					}
 					semaforoVerde();
@@ -1054,6 +1057,9 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 				id_message = service.sendMessage(fulljid, message);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), R.string.check_connection,
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 			LogCustom.i("VoiceChat", "id_message = " + id_message);
 

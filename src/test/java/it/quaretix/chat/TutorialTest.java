@@ -128,4 +128,98 @@ public class TutorialTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to, cy, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, cy, 0));
 	}
+
+	/** Abbreviations on: "ap " becomes "a presto ", and Back (down and up) gives "ap " back; the next Back asks to leave. */
+	@Test
+	public void backUndoesAbbreviation() {
+		Host.service();
+		it.quaretix.utils.Preference.set(Host.app(), Host.app().getString(R.string.prefAbbreviationsKey), true);
+		SimulationVoiceChat chat = Robolectric.buildActivity(SimulationVoiceChat.class).setup().get();
+		EditText text = chat.findViewById(R.id.main_mix).findViewById(R.id.edit_text_out);
+		text.setText("ci vediamo ap");
+		text.append(" ");
+		assertEquals("ci vediamo a presto ", text.getText().toString());
+		chat.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		chat.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals("ci vediamo ap ", text.getText().toString());
+		chat.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	/** A long press on the speak button starts the recorder once, with no tap after it. */
+	@Test
+	public void speakLongPressStartsOneRecorder() {
+		Host.service();
+		SimulationVoiceChat chat = Robolectric.buildActivity(SimulationVoiceChat.class).setup().get();
+		View speak = chat.findViewById(R.id.main_mix).findViewById(R.id.button_speak);
+		float x = speak.getWidth() / 2f, y = speak.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		speak.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idleFor(1);
+		speak.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		idleFor(1);
+		assertEquals("it.quaretix.transcription.Recorder", shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(chat).getNextStartedActivity());
+	}
+
+	/** With speech on, a cancelled recognition does not keep the tutorial's messages from being spoken. */
+	@Test
+	public void cancelledRecognitionLetsMessagesBeSpoken() {
+		Host.service();
+		it.quaretix.utils.Preference.set(Host.app(), Host.app().getString(R.string.prefMixedTTSKey), true);
+		SimulationVoiceChat chat = Robolectric.buildActivity(SimulationVoiceChat.class).setup().get();
+		org.robolectric.shadows.ShadowTextToSpeech engine = shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance());
+		engine.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+		chat.findViewById(R.id.main_mix).findViewById(R.id.button_speak).performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		idleFor(1);
+		String first = chat.getString(R.string.tutorial_1);
+		assertEquals(first.substring(first.indexOf(":") + 1), engine.getLastSpokenText());
+	}
+
+	/** With translation on, the tutorial's message comes back from the translation server into the list. */
+	@Test
+	public void translatedTutorialMessageIsShown() {
+		Host.service();
+		it.quaretix.utils.Preference.set(Host.app(), Host.app().getString(R.string.prefTranslateKey), true);
+		it.quaretix.utils.Preference.set(Host.app(), Host.app().getString(R.string.prefTranslateUrlKey), Host.app().getString(R.string.translateUrl_nuvola));
+		SimulationVoiceChat chat = Robolectric.buildActivity(SimulationVoiceChat.class).setup().get();
+		ListView list = chat.findViewById(R.id.conversation_list);
+		idleFor(1);
+		Host.await("the translated message", () -> list.getAdapter().getCount() == 1);
+	}
+
+	/** Sent to the background in the first second and brought back, the tutorial goes on from its first message. */
+	@Test
+	public void tutorialGoesOnAfterEarlyBackground() {
+		Host.service();
+		org.robolectric.android.controller.ActivityController<SimulationVoiceChat> controller = Robolectric.buildActivity(SimulationVoiceChat.class).setup();
+		controller.pause().stop();
+		idleFor(1);
+		controller.restart().start().resume();
+		idleFor(5);
+		ListView list = controller.get().findViewById(R.id.conversation_list);
+		assertEquals(controller.get().getString(R.string.tutorial_1), list.getAdapter().getItem(0));
+		idleFor(10);
+		assertEquals(controller.get().getString(R.string.tutorial_2), list.getAdapter().getItem(1));
+	}
+
+	/** Closed before the service has connected, the tutorial ends without a crash. */
+	@Test
+	public void closedBeforeServiceConnects() {
+		Host.service();
+		Robolectric.buildActivity(SimulationVoiceChat.class).create().destroy();
+	}
+
+	/** After a rotation and the tutorial's close, no step of either screen is left pending. */
+	@Test
+	public void rotationLeavesNoStepPending() {
+		Host.service();
+		org.robolectric.android.controller.ActivityController<SimulationVoiceChat> controller = Robolectric.buildActivity(SimulationVoiceChat.class).setup();
+		idleFor(1);
+		controller.recreate();
+		controller.pause().stop().destroy();
+		idleFor(0);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
 }

@@ -158,7 +158,7 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 			}
 			mMessageStarted = true;	
 			startVoiceRecognitionActivity();
-			return false;
+			return true;
 		}
 	};
 
@@ -228,7 +228,7 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 	private Abbreviazioni abbreviazioni = new Abbreviazioni();
 	private String lastWord;
 	private String lastAbbreviazione;
-	private boolean lastIsAbbreviazione = false;
+	private boolean lastIsAbbreviazione = false, sostituzione = false;
 	private Cronometro durata;
 	
 	int count_in_background = 0;		// conteggio tempo in background
@@ -342,11 +342,12 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 	public void onDestroy() {
 		super.onDestroy();
 		LogCustom.e(TAG, "--- ON DESTROY ---");
+		myHandler.removeCallbacksAndMessages(null);
 		try{
 			am.stopBluetoothSco();
 
 			// imposto il profilo dell'utente con lo stato online
-			if (service.isLoggedIn()) {
+			if (service != null && service.isLoggedIn()) {
 				service.setStatus(null, "available", "available");
 			}
 
@@ -510,10 +511,11 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 					if(!mMessageStarted && !s.toString().equals("")){
 						mMessageStarted = true;
 					}
-					// A trailing space ends a word, which triggers the abbreviation check. The
-					// replacement also ends in a space, so this watcher runs again on the new
-					// text.
-					if(s.toString().length() > 0 && s.toString().substring(s.toString().length()-1).equals(" ")){
+					// A trailing space ends a word, which triggers the abbreviation check. Any
+					// change ends the chance to undo the last replacement; the replacement and
+					// its undo set the text themselves and are not checked again.
+					lastIsAbbreviazione = false;
+					if(!sostituzione && s.toString().length() > 0 && s.toString().substring(s.toString().length()-1).equals(" ")){
 						LogCustom.d(TAG, "mOutEditText:"+mOutEditText.getText().toString()+"|editable:"+s.toString()+"|");
 						checkAbbreviazioni();
 					}
@@ -651,7 +653,8 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 			intent.putExtra("decoder-url", 			    settings.getString(getString(R.string.prefDecoderUrlKey), getString(R.string.decoderUrl_nuvola)));
 			intent.putExtra("app-name", 				getString(R.string.app_name) + "-" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 			// The silence limit is stored as a string (default "1000"). A non-numeric value
-			// throws, and the catch below only logs it, so the recorder is not started.
+			// throws, and the catch below logs it and frees the speak buttons, so the recorder
+			// is not started.
 			intent.putExtra(Quaretix85Recognizer.EXTRA_MAX_SILENCE, 		Integer.parseInt(settings.getString(getString(R.string.prefSilenceKey), "1000")));
 			if (mTts != null) {
 				if (mTts.isSpeaking()) {
@@ -664,6 +667,8 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 			startActivityForResult(intent, VOICE_RECOGNITION_REQUEST_CODE);
 		} catch (Exception e) {
 			LogCustom.e(TAG, "VoiceRecognition Exception: " + e.getMessage());
+			mSpeakButtonClicked = false;
+			RECORDING = false;
 		}      
 	}
 
@@ -911,15 +916,17 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 		
 		// registro il received lis all'interno della classe
 		registerReceiver(lisReceiver, new IntentFilter("it.quaretix.android.androidim.LIS"));
+		registerReceiver(translationReceiver, new IntentFilter("it.quaretix.android.androidim.Translate"));
 		// BIND_AUTO_CREATE starts the service if needed. service stays null until
 		// onServiceConnected runs.
 		bindService(aimConServ, callConnectService, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbindFromService(){
-		// Pairs with the lisReceiver registration and the bind made in bindToService.
+		// Pairs with the receiver registrations and the bind made in bindToService.
 		if(callConnectService != null){
 			unregisterReceiver(lisReceiver);
+			unregisterReceiver(translationReceiver);
 			unbindService(callConnectService);
 		}
 	}
@@ -1010,8 +1017,8 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 			// Cleared whatever the result, so a cancelled recognition re-enables the speak
 			// buttons.
 			mSpeakButtonClicked = false;
+			RECORDING = false;
 			if (resultCode == Activity.RESULT_OK) {
-				RECORDING = false;
 				// Store the received string
 				match = data.getExtras().get(RecognizerIntent.EXTRA_RESULTS).toString().replace("[", "").replace("]", "").trim();
 				if(mOutEditText != null)
@@ -1257,6 +1264,7 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 	                switch (msg.arg1) {
 		                case 1:
 		                		printMessage(getString(R.string.tutorial_1));
+		                		m = Message.obtain();
 								// tutorial_step and arg1 advance together; tutorial_step is the
 								// value saved in onSaveInstanceState.
 								tutorial_step++;
@@ -1512,11 +1520,12 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 					testo = testo.substring(0, testo.lastIndexOf(lastWord)) + abbreviazione;
 					if(lastIsSpace)
 						testo += " ";
+					sostituzione = true;
 					mOutEditText.setText(testo);
+					sostituzione = false;
 					mOutEditText.setSelection(testo.length());
-					// Holds the whole text after replacement, not just the abbreviation;
-					// dispatchKeyEvent looks this text up to undo the change.
-					lastAbbreviazione = testo;
+					// dispatchKeyEvent looks this expansion up to undo the change.
+					lastAbbreviazione = abbreviazione;
 					lastIsAbbreviazione = true;
 				}
 			}
@@ -1534,7 +1543,9 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 				if(event.getKeyCode()==KeyEvent.KEYCODE_BACK && lastIsAbbreviazione){
 					testo = testo.substring(0, testo.lastIndexOf(lastAbbreviazione)) + lastWord;
 					testo += " ";
+					sostituzione = true;
 					mOutEditText.setText(testo);
+					sostituzione = false;
 					mOutEditText.setSelection(testo.length());
 					return true;
 				}

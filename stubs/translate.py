@@ -3,7 +3,7 @@
 # Italian for target=it, Italian to Spanish for target=es) and answers in the JSON TranslateThread reads.
 import json, subprocess
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit, parse_qs, quote
+from urllib.parse import urlsplit, parse_qs
 from reply import reply
 
 MODES = {"it": "spa-ita", "es": "ita-spa"}
@@ -19,10 +19,9 @@ class Handler(BaseHTTPRequestHandler):
 			code, answer = 200, {"data": {"translations": [{"translatedText": out.stdout.strip()}]}}
 		else:
 			code, answer = 400, {"error": {"code": 400, "message": "target language not supported: " + target}}
-		# TranslateThread reads the body as ISO-8859-1 and URL-decodes it as UTF-8: send the JSON
-		# URL-encoded as UTF-8, keeping JSON punctuation readable
-		body = quote(json.dumps(answer, ensure_ascii=False, separators=(",", ":")), safe='{}[]":,').encode("ascii")
-		reply(self, code, "application/json; charset=ISO-8859-1", body)
+		# the JSON in UTF-8, as the translation service answers it
+		body = json.dumps(answer, ensure_ascii=False).encode("utf-8")
+		reply(self, code, "application/json; charset=UTF-8", body)
 
 
 if __name__ == "__main__":

@@ -84,6 +84,7 @@ public class GetStatisticsTask extends Thread {
 				}
 				LogCustom.i(tag, answer);
 			}
+			client.getConnectionManager().shutdown();
 			if (!answer.equals("KO")) {
 				try {
 					JSONObject jsonAnswer = null;
@@ -102,7 +103,10 @@ public class GetStatisticsTask extends Thread {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return;
 				}
+			} else {
+				return;
 			}
 			Intent intent = new Intent("it.quaretix.android.androidim.SERVER_STATS");
 			intent.putExtra(PARAM_num_conversazioni, num_conversazioni);

@@ -134,6 +134,7 @@ public class LemmatizeThreadBKP extends Thread {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return lisList.getLis();
 	}

@@ -54,7 +54,7 @@ public class LisTask extends Thread {
 					SERVLET_LIS);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair(PARAM_TEXT, testo));
-			post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			LogCustom.d(tag, "HTTPPOST:" +
 					Preference.getString(context, context.getString(R.string.preflisUrlKey), context.getString(R.string.lisUrl_nuvola)) + 
 					SERVLET_LIS);
@@ -80,6 +80,7 @@ public class LisTask extends Thread {
 			}
 			LogCustom.i(tag, answer);
 		}
+		client.getConnectionManager().shutdown();
 		if (answer.equals("KO")) {
 			lis = context.getString(R.string.service_unavailable);
 		} else {

@@ -65,6 +65,7 @@ public class PutStatisticsTask extends Thread {
 				LogCustom.d(tag, e1.getMessage());
 				e1.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 		}
 		
 }

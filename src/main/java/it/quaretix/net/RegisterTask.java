@@ -68,7 +68,7 @@ public class RegisterTask extends AsyncTask<String, Void, String> {
 			e1.printStackTrace();
 		}
 		LogCustom.d(tag, "RECEIVING HTTP GET RESPONSE");
-		String answer = "";
+		String answer = "KO";
 		if (resEntity != null) {
 			try {
 				answer = EntityUtils.toString(resEntity, "UTF-8");
@@ -84,6 +84,7 @@ public class RegisterTask extends AsyncTask<String, Void, String> {
 				Preference.set(activity, activity.getString(R.string.prefPasswordKey), params[0].trim());
 			}
 		}
+		client.getConnectionManager().shutdown();
 		return answer;
 	}
 

@@ -11,7 +11,6 @@ import it.quaretix.utils.LogCustom;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Locale;
 
@@ -63,7 +62,7 @@ public class TranslateThread extends Thread {
 			HttpGet get = new HttpGet(translateUrl + "?ei=UTF-8&q=" + getURL + "&target=" + lang);
 
 			HttpResponse responseGet = client.execute(get);
-			in = new BufferedReader(new InputStreamReader(responseGet.getEntity().getContent(), "iso-8859-1"));
+			in = new BufferedReader(new InputStreamReader(responseGet.getEntity().getContent(), "UTF-8"));
 			StringBuffer sb = new StringBuffer("");
 			String line = "";
 			String NL = System.getProperty("line.separator");
@@ -71,9 +70,9 @@ public class TranslateThread extends Thread {
 				sb.append(line + NL);
 			}
 			in.close();
-			// The body is read as ISO-8859-1, one char per byte. Each line gets the platform
-			// separator appended, and the whole text is then URL-decoded as UTF-8.
-			strJSONObject = URLDecoder.decode(sb.toString(), "UTF-8");
+			client.getConnectionManager().shutdown();
+			// The body is JSON read as UTF-8. Each line gets the platform separator appended.
+			strJSONObject = sb.toString();
 			LogCustom.d(TAG, "JSON:" + strJSONObject);
 
 		} catch (ClientProtocolException e) {
@@ -96,7 +95,7 @@ public class TranslateThread extends Thread {
 		try {
 
 			JSONTokener tokenerNews = new JSONTokener(strJSONObject);
-			JSONObject jsonNews = (JSONObject) tokenerNews.nextValue();
+			JSONObject jsonNews = new JSONObject(tokenerNews);
 			// The expected shape is {"data":{"translations":[{"translatedText":...}]}}. Only the
 			// first translation is used.
 			jsonNews = jsonNews.getJSONObject("data");

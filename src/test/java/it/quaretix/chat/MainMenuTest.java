@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -48,16 +49,19 @@ public class MainMenuTest {
 		assertTrue(main.findViewById(R.id.bMarket).isShown());
 	}
 
-	/** No statistics server: the task still broadcasts, with zeros. */
+	/** No statistics server, or an error page for an answer: nothing is broadcast, no zeros shown as figures. */
 	@Test
-	public void unreachableStatisticsServerGivesZeros() {
+	public void failedStatisticsRequestShowsNoFigures() {
 		MainActivity main = start();
-		Preference.set(main, main.getString(R.string.prefStatisticsUrlKey), "http://127.0.0.1:9");
-		new GetStatisticsTask(main).start();
 		TextView number = main.findViewById(R.id.tv_stats_conversations_number);
-		Host.await("server statistics", () -> number.getText().length() > 0);
-		assertEquals("0", number.getText().toString());
-		assertEquals("0:00:00", ((TextView) main.findViewById(R.id.tv_stats_trascriptions_duration)).getText().toString());
+		// the translation server takes no POST: it answers with an HTML error page
+		for (String url : new String[] { "http://127.0.0.1:9", main.getString(R.string.translateUrl_nuvola).replace("/translate", "") }) {
+			Preference.set(main, main.getString(R.string.prefStatisticsUrlKey), url);
+			new GetStatisticsTask(main).run();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("", number.getText().toString());
+			assertEquals("", ((TextView) main.findViewById(R.id.tv_stats_trascriptions_duration)).getText().toString());
+		}
 	}
 
 	private static MainActivity start() {

@@ -23,9 +23,13 @@ import it.quaretix.chat.tools.ContactResource;
 import it.quaretix.utils.Preference;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionServiceTest {
@@ -102,6 +107,7 @@ public class ConnectionServiceTest {
 		service = Host.service();
 		XMPPConnectionServiceCall call = XMPPConnectionServiceCall.Stub.asInterface(service.get().onBind(null));
 		Host.await("login", () -> Host.loggedIn(call));
+		Host.settle();
 		call.setStatus(null, "available", "xa");
 		Host.await("peer sees busy", () -> peer.getRoster().getPresence(me + "@localhost").getMode() == Presence.Mode.xa);
 
@@ -144,6 +150,127 @@ public class ConnectionServiceTest {
 		Host.await("boot", () -> true);
 		Intent started = shadowOf(Host.app()).getNextStartedService();
 		assertEquals(XMPPConnectionService.class.getName(), started.getComponent().getClassName());
+	}
+
+	/** A message from a sender the roster lacks (the user's own account on another client) still arrives; the roster's table write closes the database. */
+	@Test
+	public void messageFromSenderOutsideTheRosterArrives() throws Exception {
+		String me = "+393331000016";
+		Host.account(me, "16161");
+		Host.credentials(me, "16161");
+		List<Intent> messages = record("it.quaretix.android.androidim.NEW_MESSAGE");
+		service = Host.service();
+		Host.await("login", () -> service.get().isUserLoggedIn());
+		Host.settle();
+		assertFalse(DbConnector.getDatabaseIstance(Host.app()).db.isOpen());
+
+		XMPPConnection other = Host.peer(me, "16161", "PC");
+		peers.add(other);
+		other.sendPacket(message(me + "@localhost/Android", "ciao"));
+		Host.await("the message", () -> !messages.isEmpty());
+		assertEquals("ciao", messages.get(0).getStringExtra("message"));
+	}
+
+	/** With messages from two peers, the "displayed" receipt to one carries the id of that peer's message. */
+	@Test
+	public void receiptCarriesTheIdOfThatPeersMessage() throws Exception {
+		String me = "+393331000017", a = "+393331000018", b = "+393331000019";
+		Host.account(me, "17171");
+		Host.account(a, "18181");
+		Host.account(b, "19191");
+		XMPPConnection pa = Host.peer(a, "18181"), pb = Host.peer(b, "19191");
+		peers.add(pa);
+		peers.add(pb);
+		List<Message> atA = new CopyOnWriteArrayList<Message>();
+		pa.addPacketListener(p -> atA.add((Message) p), new PacketTypeFilter(Message.class));
+		Host.credentials(me, "17171");
+		List<Intent> messages = record("it.quaretix.android.androidim.NEW_MESSAGE");
+		service = Host.service();
+		XMPPConnectionServiceCall call = XMPPConnectionServiceCall.Stub.asInterface(service.get().onBind(null));
+		Host.await("login", () -> Host.loggedIn(call));
+
+		Message fromA = message(me + "@localhost/Android", "da A");
+		pa.sendPacket(fromA);
+		Host.await("A's message", () -> messages.size() == 1);
+		pb.sendPacket(message(me + "@localhost/Android", "da B"));
+		Host.await("B's message", () -> messages.size() == 2);
+		call.sendEvent(a + "@localhost/Android", XMPPConnectionService.EVENT_DISPLAYED);
+		Host.await("receipt at A", () -> !atA.isEmpty());
+		assertEquals(fromA.getPacketID(), atA.get(0).getPacketID());
+	}
+
+	/** Network back while connected (the resource changed in the settings meanwhile): the old connection goes; disconnect releases the wake lock; presence writes close the database. */
+	@Test
+	public void networkBackReplacesTheConnectionAndDisconnectReleasesWakeLock() throws Exception {
+		String me = "+393331000111", other = "+393331000112";
+		Host.account(me, "11100");
+		Host.account(other, "11200");
+		XMPPConnection peer = Host.peer(other, "11200");
+		peers.add(peer);
+		Host.addressBook("Peer", "3331000112");
+		Host.credentials(me, "11100");
+		Host.app().sendStickyBroadcast(network(NetworkInfo.State.CONNECTED));
+		service = Host.service();
+		XMPPConnectionServiceCall call = XMPPConnectionServiceCall.Stub.asInterface(service.get().onBind(null));
+		Host.await("login", () -> Host.loggedIn(call));
+		Host.peerSeen(peer, other);
+		Host.settle();
+		assertFalse(DbConnector.getDatabaseIstance(Host.app()).db.isOpen());
+
+		Preference.set(Host.app(), "prefResourceKey", "Tablet");
+		Host.app().sendBroadcast(network(NetworkInfo.State.DISCONNECTED));
+		Host.app().sendBroadcast(network(NetworkInfo.State.CONNECTED));
+		Host.await("peer sees the new connection", () -> peer.getRoster().getPresenceResource(me + "@localhost/Tablet").isAvailable());
+		Host.await("peer sees the old one gone", () -> !peer.getRoster().getPresenceResource(me + "@localhost/Android").isAvailable());
+
+		call.disconnect();
+		Host.await("wake lock released", () -> !Host.loggedIn(call) && !ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	/** A status set before any connection, and the avatar of a contact without one, crash no thread of the service. */
+	@Test
+	public void statusBeforeConnectingAndAvatarWithoutPictureCrashNothing() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			if (Arrays.toString(e.getStackTrace()).contains("XMPPConnectionService"))
+				crashes.add(e);
+		});
+		try {
+			service = Host.service();
+			XMPPConnectionServiceCall call = XMPPConnectionServiceCall.Stub.asInterface(service.get().onBind(null));
+			call.setStatus(null, "available", "xa");
+			Thread.sleep(1000);
+			assertEquals("[]", crashes.toString());
+			service.destroy();
+
+			String me = "+393331000113";
+			Host.account(me, "11300");
+			Host.credentials(me, "11300");
+			service = Host.service();
+			XMPPConnectionServiceCall logged = XMPPConnectionServiceCall.Stub.asInterface(service.get().onBind(null));
+			Host.await("login", () -> Host.loggedIn(logged));
+			logged.getAvatar(me + "@localhost");
+			Thread.sleep(2000);
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(device);
+		}
+	}
+
+	/** A Jabber ID saved in the settings without its domain leaves the service offline instead of crashing its start. */
+	@Test
+	public void jabberIdWithoutDomainLeavesServiceOffline() {
+		Host.credentials(ME, "11111");
+		Preference.set(Host.app(), "prefJabberIdKey", ME);
+		service = Host.service();
+		assertFalse(service.get().isUserLoggedIn());
+	}
+
+	private static Message message(String to, String body) {
+		Message m = new Message(to, Message.Type.chat);
+		m.setBody(body);
+		return m;
 	}
 
 	private static List<Intent> record(String action) {

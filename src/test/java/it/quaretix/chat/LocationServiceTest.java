@@ -16,6 +16,7 @@ import it.quaretix.chat.service.LocationService;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,29 @@ public class LocationServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("Via Roma 1 Torino", service.getPosition());
+	}
+
+	/** A fix the geocoder has no address for (at sea) leaves the position empty and crashes no thread. */
+	@Test
+	public void fixWithoutAddressCrashesNothing() throws Exception {
+		HostGeocoder.ADDRESSES.clear();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			LocationService service = ((LocationService.LocalBinder) Robolectric.buildService(LocationService.class).create().get()
+					.onBind(new Intent(Host.app(), LocationService.class))).getService();
+			service.startAcquireLocation();
+			LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(lm).simulateLocation(fix(43.0, 10.0, 10, System.currentTimeMillis()));
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("[]", crashes.toString());
+			assertEquals("", service.getPosition());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(device);
+		}
 	}
 
 	private static Address address(String line, String city) {

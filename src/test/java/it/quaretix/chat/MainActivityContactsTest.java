@@ -25,6 +25,7 @@ import it.quaretix.chat.activity.DialerActivity;
 import it.quaretix.chat.activity.LogInActivity;
 import it.quaretix.chat.activity.MainActivity;
 import it.quaretix.chat.data.DbConnector;
+import it.quaretix.chat.models.Contact;
 import it.quaretix.chat.models.ContactAdapter;
 import it.quaretix.chat.service.XMPPConnectionService;
 import it.quaretix.utils.Preference;
@@ -244,6 +245,28 @@ public class MainActivityContactsTest {
 		c2.pause();
 		assertEquals(XMPPConnectionService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
 		assertEquals("+393331000028@localhost", Preference.getString(Host.app(), "prefJabberIdKey", null));
+	}
+
+	/** Two address-book contacts with the same name, each online on two clients, are listed once each. */
+	@Test
+	public void contactsWithTheSameNameAreListedOnceEach() throws Exception {
+		String me = "+393331000291", a = "+393331000292", b = "+393331000293";
+		Host.account(me, "29191");
+		Host.account(a, "29292");
+		Host.account(b, "29393");
+		XMPPConnection aAndroid = login(a, "29292", "Android"), bAndroid = login(b, "29393", "Android");
+		login(a, "29292", "PC");
+		login(b, "29393", "PC");
+		Host.addressBook("Rossi", "3331000292");
+		Host.addressBook("Rossi", "3331000293");
+		MainActivity act = loggedInMain(me, "29191");
+		Host.peerSeen(aAndroid, a);
+		Host.peerSeen(bAndroid, b);
+		Host.settle();
+		ListView list = act.findViewById(R.id.contactList1);
+		assertEquals(3, list.getAdapter().getCount());
+		for (Contact c : DbConnector.getDatabaseIstance(Host.app()).getUtenti())
+			assertTrue(c.getJid(), c.isMultipleResourceAvailable());
 	}
 
 	/** The service logged in with stored credentials, then the main screen bound to it. */

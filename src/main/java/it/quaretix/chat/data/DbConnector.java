@@ -322,6 +322,7 @@ public class DbConnector extends SQLiteOpenHelper {
 					db.insert("users", null, val);
 				}
 			}
+			close();
 		}
 	}
 
@@ -339,6 +340,7 @@ public class DbConnector extends SQLiteOpenHelper {
 			db.insert("users", null, val);
 			LogCustom.i(TAG, "INSERT DB ROW:" + c.getPhoneName() + "," + c.getJid() + ","
 			        + c.getResources().get(0).getResourceName());
+			close();
 		}
 	}
 
@@ -370,9 +372,9 @@ public class DbConnector extends SQLiteOpenHelper {
 			// skipped; "resource <> ?" also skips NULL resources, since a comparison with NULL is
 			// never true.
 			if (Preference.getBoolean(ctx, ctx.getString(R.string.prefShowOfflineKey), true))
-				result = db.query("users", null, null, null, null, null, "name ASC");
+				result = db.query("users", null, null, null, null, null, "name ASC, jid ASC");
 			else
-				result = db.query("users", null, "resource <>?", new String[] { "" }, null, null, "name ASC");
+				result = db.query("users", null, "resource <>?", new String[] { "" }, null, null, "name ASC, jid ASC");
 
 			ArrayList<Contact> utenti = new ArrayList<Contact>();
 			// "" means no contact started yet. The add after the loop is needed because the last
@@ -388,8 +390,8 @@ public class DbConnector extends SQLiteOpenHelper {
 
 				// Le righe dello stesso contatto devono essere consecutive
 				LogCustom.i(TAG, "DB ROW:" + name + "," + jid + "," + resource);
-				// A Contact is completed only when the jid changes. Rows of one jid separated by
-				// another jid yield two Contact objects with the same jid.
+				// A Contact is completed only when the jid changes; the order by jid after the name
+				// keeps the rows of one jid together, also when two contacts share a name.
 				if (!jid.equals(last_jid)) {
 
 					// Nuovo User trovato, aggiungo quello corrente (se

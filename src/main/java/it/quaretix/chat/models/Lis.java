@@ -18,8 +18,8 @@ public class Lis {
 	
 	public Lis(String lemma,String cpostag,String postag,String mood,String tense,String person,String number,String id,String head,String pos,String deprel){
 		LEMMA=lemma;
-		CPOSTAG=pos;
-		POSTAG=pos;
+		CPOSTAG=cpostag;
+		POSTAG=postag;
 		MOOD=mood;
 		TENSE=tense;
 		PERSON=person;
@@ -28,9 +28,9 @@ public class Lis {
 		HEAD=head;
 		POS=pos;
 		DEPREL=deprel;
-		// Tokens tagged PREP or ART, or attached as AUX-TENSE, start hidden from LisList.getLis;
-		// every other token starts visible. CPOSTAG and DEPREL must be non-null here.
-		if(!CPOSTAG.equals("PREP") && !CPOSTAG.equals("ART") && !DEPREL.equals("AUX-TENSE"))
+		// Tokens whose POS is PREP or ART, or attached as AUX-TENSE, start hidden from LisList.getLis;
+		// every other token starts visible. POS and DEPREL must be non-null here.
+		if(!POS.equals("PREP") && !POS.equals("ART") && !DEPREL.equals("AUX-TENSE"))
 			SHOW=true;
 	}
 	

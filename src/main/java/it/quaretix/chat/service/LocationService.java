@@ -292,7 +292,7 @@ public class LocationService extends Service {
             String address = "";
             String city = "";
             // Retries until a non-empty city is found or the service is destroyed. A null locality
-            // also ends the loop, because "".equals(null) is false.
+            // also ends the loop, because "".equals(null) is false, and so does no address at all.
             while ("".equals(city) && !end) {
                 LogCustom.d(tag,"Cerco l'indirizzo della Location");
                 // Addresses are requested in Italian.
@@ -300,6 +300,8 @@ public class LocationService extends Service {
                 try {
                     List<Address> addresses = geocoder.getFromLocation(location[0].
                             getLatitude(), location[0].getLongitude(), 1);
+                    if (addresses == null || addresses.isEmpty())
+                        break;
                     // Only the first result is used; at most one is requested.
                     address =  addresses.get(0).getAddressLine(0);
                     city = addresses.get(0).getLocality();

@@ -109,7 +109,7 @@ public class XMPPConnectionService extends Service {
 	Notification notificationCall;
 	
 	BroadcastReceiver csr;
-	String receivedPID;
+	HashMap<String,String> receivedPID = new HashMap<String,String>(); // last message id, by sender's bare jid
 	
 	private String call_end_jid;
 	private long call_send_timestamp = 0;
@@ -132,8 +132,8 @@ public class XMPPConnectionService extends Service {
 				LogCustom.w(TAG,frommsg);
 
 				if (msg.getPacketID() != null) {
-					receivedPID = msg.getPacketID();
-					LogCustom.w(TAG, receivedPID);
+					receivedPID.put(msgInfo.get("user"), msg.getPacketID());
+					LogCustom.w(TAG, msg.getPacketID());
 				}
 				
 				Intent broadcastIntent = appIntent("it.quaretix.android.androidim.NEW_MESSAGE");
@@ -421,6 +421,7 @@ public class XMPPConnectionService extends Service {
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		wl = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
 				PowerManager.PARTIAL_WAKE_LOCK, TAG);
+		wl.setReferenceCounted(false); // acquired at each login, released once at disconnect
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		
 		csr = new BroadcastReceiver() {
@@ -512,11 +513,11 @@ public class XMPPConnectionService extends Service {
 
 		if (username!=null){
 			String host = StringUtils.parseServer(username);
-			final String user = username.substring(0, username.indexOf("@"));
+			final String user = StringUtils.parseName(username);
 			LogCustom.w(TAG,"try to connect " + username + " at " + server);
 
 			// Create XMPP connection
-			if (username.length() != 0 && host.length() != 0) {
+			if (user.length() != 0 && host.length() != 0) {
 				if ( server.equals("") ) {
 					cc = new ConnectionConfiguration(host, port);
 				} else {
@@ -532,12 +533,17 @@ public class XMPPConnectionService extends Service {
 					cc.setSASLAuthenticationEnabled(false);
 
 				cc.setReconnectionAllowed(true);
+				final XMPPConnection oldCon = con;
 				con = new XMPPConnection(cc);
 
 
 				// Connect network in new thread
 				connectionTask = new Thread() {
 					public void run() {
+						// a connection made before (network back) stops, with its listeners and reconnection
+						if (oldCon != null)
+							oldCon.disconnect();
+
 						// Open connection
 						try {
 							LogCustom.w(TAG,"con.connect()");
@@ -872,6 +878,8 @@ public class XMPPConnectionService extends Service {
 						vCard.load(con, user);
 
 						byte[] avatarBytes = vCard.getAvatar();
+						if (avatarBytes == null)
+							return;
 						Bitmap image = BitmapFactory.decodeByteArray( avatarBytes, 0, avatarBytes.length);           
 
 						int sourceImageWidth = image.getWidth();
@@ -936,7 +944,7 @@ public class XMPPConnectionService extends Service {
 
 	protected void sendEventPacket(String user, String event) {
 		final Message msg = new Message(user);
-		msg.setPacketID(receivedPID);
+		msg.setPacketID(receivedPID.get(StringUtils.parseBareAddress(user)));
 		
 		MessageEvent me = new MessageEvent();
 
@@ -949,7 +957,7 @@ public class XMPPConnectionService extends Service {
 		if (event.equals(EVENT_DISPLAYED)) {
 			me.setDisplayed(true);
 		}
-		me.setPacketID(receivedPID);
+		me.setPacketID(receivedPID.get(StringUtils.parseBareAddress(user)));
 
 		msg.addExtension(me);
 		
@@ -1054,7 +1062,7 @@ public class XMPPConnectionService extends Service {
 		}
 
 		RosterEntry re = roster.getEntry(user);
-		if (re.getName() != null) { //FIXME: questa parte andrebbe ottimizzata evitando di fare il RosterEntry. roster.getName() non esiste
+		if (re != null && re.getName() != null) { //FIXME: questa parte andrebbe ottimizzata evitando di fare il RosterEntry. roster.getName() non esiste
 			username = re.getName();
 		} else {
 			username = username.substring(0, username.indexOf('@'));
@@ -1097,7 +1105,7 @@ public class XMPPConnectionService extends Service {
 		new Thread() {
 			public void run() {
 				// Make sure that a valid connection exists otherwise just leave
-				if ((con.getUser() != null)) {
+				if ((con != null) && (con.getUser() != null)) {
 					Presence presence = new Presence(Presence.Type.valueOf(type));
 					if (message != null) {
 						presence.setStatus(message);

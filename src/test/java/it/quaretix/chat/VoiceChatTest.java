@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -296,6 +298,20 @@ public class VoiceChatTest {
 		chat.findViewById(R.id.main_text).findViewById(R.id.button_send).performClick();
 		peerGets("the message", m -> "ancora qui".equals(m.getBody()));
 		assertEquals(0, count(m -> m.getProperty("CALL_END") != null));
+	}
+
+	/** A long press on the speak button sends the correction marker and starts the recorder once, with no tap after it. */
+	@Test
+	public void speakLongPressStartsOneRecorder() throws Exception {
+		start(12, "3");
+		View speak = chat.findViewById(R.id.main_mix).findViewById(R.id.button_speak);
+		long t = SystemClock.uptimeMillis();
+		speak.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, speak.getWidth() / 2f, speak.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		speak.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, speak.getWidth() / 2f, speak.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("it.quaretix.transcription.Recorder", shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(chat).getNextStartedActivity());
 	}
 
 	// --- helpers

@@ -1211,7 +1211,7 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 			// start voice recog
 			startVoiceRecognitionActivity();
 
-			return false;
+			return true;
 		}
 	};
 

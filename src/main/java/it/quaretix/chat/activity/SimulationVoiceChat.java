@@ -1193,17 +1193,17 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 
 			// The spacer with weight 1 takes the spare width and the one with weight 0 shrinks to
 			// nothing, which puts the label on one side of the row.
-			LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(0, 
+			LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(0, 
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-			LinearLayout.LayoutParams param0 = new LinearLayout.LayoutParams(0, 
+			LinearLayout.LayoutParams collapsedParams = new LinearLayout.LayoutParams(0, 
 					LinearLayout.LayoutParams.WRAP_CONTENT, 0);
 
 			// i messaggi inviati hanno lo sfondo rosso e l'icona di invio finche' non sono visualizzati
 			if(chat_messages.get(position).isSender()){
 				label.setBackgroundResource(R.drawable.custom_button_red);
 				// imposto parametri a sinistra
-				left.setLayoutParams(param0);
-				right.setLayoutParams(param1);
+				left.setLayoutParams(collapsedParams);
+				right.setLayoutParams(fillParams);
 				// se ha ricevuto la spunta non mostro l'icona di invio 
 				if(chat_messages.get(position).isDisplayed())
 					sending.setVisibility(View.GONE);
@@ -1211,8 +1211,8 @@ public class SimulationVoiceChat extends Activity implements TextToSpeech.OnInit
 					sending.setVisibility(View.VISIBLE);
 			}else{
 				// messaggi ricevuti: sfondo nero, con LIS o traduzione se attive
-				left.setLayoutParams(param1);
-				right.setLayoutParams(param0);
+				left.setLayoutParams(fillParams);
+				right.setLayoutParams(collapsedParams);
 				label.setBackgroundResource(R.drawable.custom_button_black);
 				sending.setVisibility(View.GONE);
 				// The LIS text is shown only in the text profile with LIS on; otherwise the

@@ -1316,15 +1316,15 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 			ProgressBar sending = (ProgressBar) row.findViewById(R.id.sending);
 			TextView left = (TextView) row.findViewById(R.id.left);
 			TextView right = (TextView) row.findViewById(R.id.right);
-			LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(0,
+			LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-			LinearLayout.LayoutParams param0 = new LinearLayout.LayoutParams(0,
+			LinearLayout.LayoutParams collapsedParams = new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 0);
 
 			if (chat_messages.get(position).isSender()) {
 				label.setBackgroundResource(R.drawable.custom_button_red);
-				left.setLayoutParams(param0);
-				right.setLayoutParams(param1);
+				left.setLayoutParams(collapsedParams);
+				right.setLayoutParams(fillParams);
 
 				if (chat_messages.get(position).isDisplayed())
 					sending.setVisibility(View.GONE);
@@ -1332,8 +1332,8 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 					sending.setVisibility(View.VISIBLE);
 
 			} else {
-				left.setLayoutParams(param1);
-				right.setLayoutParams(param0);
+				left.setLayoutParams(fillParams);
+				right.setLayoutParams(collapsedParams);
 				label.setBackgroundResource(R.drawable.custom_button_black);
 				sending.setVisibility(View.GONE);
 

@@ -1112,8 +1112,8 @@ public class VoiceChat extends Activity implements TextToSpeech.OnInitListener {
 
 	private GestureOverlayView.OnGesturePerformedListener handleGestureListener = new GestureOverlayView.OnGesturePerformedListener() {
 
-		public void onGesturePerformed(GestureOverlayView overlay, Gesture event) {
-			ArrayList<Prediction> predictions = gLib.recognize(event);
+		public void onGesturePerformed(GestureOverlayView overlay, Gesture gesture) {
+			ArrayList<Prediction> predictions = gLib.recognize(gesture);
 
 			if (predictions.size() > 0) {
 				Prediction prediction = predictions.get(0);

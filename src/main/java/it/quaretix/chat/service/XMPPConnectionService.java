@@ -257,7 +257,7 @@ public class XMPPConnectionService extends Service {
 					jid = jid.substring(0, pos);
 				}
 
-				String message_id = (String) msg.getPacketID();
+				String message_id = msg.getPacketID();
 				
 				if (message_id == null) {
 					int pos1 = frommsg.indexOf("<id>") + 4;
@@ -728,7 +728,7 @@ public class XMPPConnectionService extends Service {
 				boolean stats_online_user = false;
 				boolean ho_aggiunto_la_resource_vuota = false;
 				while (presences.hasNext()) {
-					Presence presence = (Presence) presences.next();
+					Presence presence = presences.next();
 
 
 					entry.getUser();
@@ -795,8 +795,8 @@ public class XMPPConnectionService extends Service {
 
     	DbConnector.getDatabaseIstance(this).replaceUtenti(contatti_in_rubrica);
     	
-		Intent roasterPresenceStop = appIntent("it.quaretix.android.androidim.ROSTER_PRESENCE_STOP");
-		XMPPConnectionService.this.sendBroadcast(roasterPresenceStop);
+		Intent rosterPresenceStop = appIntent("it.quaretix.android.androidim.ROSTER_PRESENCE_STOP");
+		XMPPConnectionService.this.sendBroadcast(rosterPresenceStop);
 
 		LogCustom.e(TAG,"----------------------ROSTER STOP------------------------");
 
@@ -830,7 +830,7 @@ public class XMPPConnectionService extends Service {
 
 			boolean stats_online_user = false;
 			while (presences.hasNext()) {
-				Presence presence = (Presence) presences.next();
+				Presence presence = presences.next();
 
 				if (getType(presence.getType().name()) == 0){
 					stats_online_user = true;
@@ -987,13 +987,12 @@ public class XMPPConnectionService extends Service {
 		LogCustom.w(TAG,msg.toXML());
 
 
-		Message msg2 = msg;
 		// Send message in a new thread
 		new Thread() {
 			public void run() {
 				// Make sure that a valid connection exists otherwise just leave
 				if ((con != null) && (con.getUser() != null)) {
-					con.sendPacket(msg2);
+					con.sendPacket(msg);
 				}
 			}
 
@@ -1009,13 +1008,12 @@ public class XMPPConnectionService extends Service {
 		LogCustom.w(TAG,msg.toXML());
 
 
-		Message msg2 = msg;
 		// Send message in a new thread
 		new Thread() {
 			public void run() {
 				// Make sure that a valid connection exists otherwise just leave
 				if ((con != null) && (con.getUser() != null)) {
-					con.sendPacket(msg2);
+					con.sendPacket(msg);
 				}
 			}
 
@@ -1075,7 +1073,7 @@ public class XMPPConnectionService extends Service {
 		if (receivedDate == null) {
 			receivedDate = new Date();
 		}
-		long timeStamp=((Date) receivedDate).getTime();
+		long timeStamp=receivedDate.getTime();
 
 		HashMap<String,String> list = new HashMap<String,String>();
 
@@ -1309,7 +1307,7 @@ public class XMPPConnectionService extends Service {
 			notificationCall.defaults |= Notification.DEFAULT_LIGHTS;
 			notificationCall.flags |= Notification.FLAG_AUTO_CANCEL;
 	
-			mNM.notify(3, notificationCall);
+			mNM.notify(NOTIFICATION_MISSED_CALL_ID, notificationCall);
 		}
 	}
 

@@ -43,7 +43,7 @@ public class User {
 		else {
 			res = fulljid_or_res;
 		}
-		return res.equals("Android") || false;
+		return res.equals("Android");
 	}
 	
 	public static boolean isPC(String fulljid_or_res) {
@@ -55,7 +55,7 @@ public class User {
 		else {
 			res = fulljid_or_res;
 		}
-		return res.equalsIgnoreCase("PC") || false;
+		return res.equalsIgnoreCase("PC");
 	}
 	
 	public static boolean isPSTN(String fulljid_or_res) {
@@ -67,7 +67,7 @@ public class User {
 		else {
 			res = fulljid_or_res;
 		}
-		return res.equalsIgnoreCase("asterisk") || false;
+		return res.equalsIgnoreCase("asterisk");
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class User {
 			else {
 				res = fulljid_or_res;
 			}
-			result = res.equals("PC") || res.equals("Android") || res.equals("asterisk") || res.equals("PSTN") || res.equalsIgnoreCase("offline") || false;
+			result = res.equals("PC") || res.equals("Android") || res.equals("asterisk") || res.equals("PSTN") || res.equalsIgnoreCase("offline");
 		}
 		return result;
 	}

@@ -96,21 +96,21 @@ public class CallAdapter extends ArrayAdapter<String> {
 		holder.iconView.setImageBitmap(Rubrica.getPhotoFromNumber(context, call.getPhoneNumber()));
 
 		if (User.isAndroid(call.getFullJid())) {
-			// 0 is View.VISIBLE. Each icon is set both ways because a recycled row keeps what the
+			// Each icon is set both ways because a recycled row keeps what the
 			// previous item set.
-			holder.ivAndroid.setVisibility(0);
+			holder.ivAndroid.setVisibility(View.VISIBLE);
 		} else {
 			holder.ivAndroid.setVisibility(View.GONE);
 		}
 
 		if (User.isPC(call.getFullJid())) {
-			holder.ivWindows.setVisibility(0);
+			holder.ivWindows.setVisibility(View.VISIBLE);
 		} else {
 			holder.ivWindows.setVisibility(View.GONE);
 		}
 		
 		if (User.isPSTN(call.getFullJid())) {
-			holder.ivPSTN.setVisibility(0);
+			holder.ivPSTN.setVisibility(View.VISIBLE);
 		} else {
 			holder.ivPSTN.setVisibility(View.GONE);
 		}

@@ -92,14 +92,14 @@ public class ContactAdapter extends ArrayAdapter<String> {
 		// Contacts from getUtenti have presence type 0 on every resource, so any stored "Android"
 		// or "PC" resource shows its icon.
 		if (contact.isResourceAndroidPresent()) {
-			// 0 is View.VISIBLE. Both states are set because convertView may be a recycled row.
-			holder.ivAndroid.setVisibility(0);
+			// Both states are set because convertView may be a recycled row.
+			holder.ivAndroid.setVisibility(View.VISIBLE);
 		} else {
 			holder.ivAndroid.setVisibility(View.GONE);
 		}
 
 		if (contact.isResourceWindowsPresent()) {
-			holder.ivWindows.setVisibility(0);
+			holder.ivWindows.setVisibility(View.VISIBLE);
 		} else {
 			holder.ivWindows.setVisibility(View.GONE);
 		}

@@ -159,7 +159,7 @@ public class XMPPConnectionService extends Service {
 				LogCustom.w(TAG,frommsg);
 
 				setPresenceState(null, "available", "available"); //torna ad essere disponibile
-				showNotificationCall(NOTIFICATION_MISSED_CALL_ID, false);
+				showNotificationCall(3, false);
 				
 				Intent broadcastIntent = appIntent("it.quaretix.android.androidim.CALL_END");
 
@@ -189,7 +189,7 @@ public class XMPPConnectionService extends Service {
 					String fulljid = msgInfo.get("fulljid");
 					
 					setPresenceState(getString(R.string.inConversazione), "available", "dnd");
-					showNotificationCall(NOTIFICATION_CALL_ID, true);
+					showNotificationCall(2, true);
 					
 					answer.putExtra("jid", jid);
 					answer.putExtra("fulljid", fulljid);
@@ -213,19 +213,19 @@ public class XMPPConnectionService extends Service {
 					i.putExtra("CALL_ANSWER", CALL_ANSWER_OK);
 									
 					setPresenceState(getString(R.string.inConversazione), "available", "dnd");
-					showNotificationCall(NOTIFICATION_MISSED_CALL_ID, true);
+					showNotificationCall(3, true);
 					
 				} else if (frommsg.contains("CALL_ANSWER_BUSY")) {
 					i.putExtra("CALL_ANSWER", CALL_ANSWER_BUSY);
 					
 					setPresenceState(null, "available", "available");
-					showNotificationCall(NOTIFICATION_CALL_ID, false);
+					showNotificationCall(2, false);
 					
 				} else if (frommsg.contains("CALL_ANSWER_NONE")) {
 					i.putExtra("CALL_ANSWER", CALL_ANSWER_NONE);
 					
 					setPresenceState(null, "available", "available");
-					showNotificationCall(NOTIFICATION_CALL_ID, false);
+					showNotificationCall(2, false);
 				}
 
 
@@ -1420,7 +1420,7 @@ public class XMPPConnectionService extends Service {
 			if (call_send_timestamp < call_end_timestamp) {
 				LogCustom.w(TAG,"call end was previously received! resending brodcast CALL_END");
 				setPresenceState(null, "available", "available");
-				showNotificationCall(NOTIFICATION_MISSED_CALL_ID, false);
+				showNotificationCall(3, false);
 
 				Intent broadcastIntent = appIntent("it.quaretix.android.androidim.CALL_END");
 				broadcastIntent.putExtra("jid", call_end_jid);
@@ -1434,7 +1434,7 @@ public class XMPPConnectionService extends Service {
 			call_end_timestamp = 0;
 			
 			setPresenceState(null, "available", "available");
-			showNotificationCall(NOTIFICATION_MISSED_CALL_ID, false);
+			showNotificationCall(3, false);
 
 			String jid;
 			
@@ -1453,7 +1453,7 @@ public class XMPPConnectionService extends Service {
 		public void sendCallAnswerOk(String fullJid) throws RemoteException{
 			
 			setPresenceState(getString(R.string.inConversazione), "available", "dnd");
-			showNotificationCall(NOTIFICATION_MISSED_CALL_ID, true);
+			showNotificationCall(3, true);
 			
 			String jid;
 			
@@ -1472,7 +1472,7 @@ public class XMPPConnectionService extends Service {
 		public void sendCallAnswerBusy(String fullJid) throws RemoteException{
 			
 			setPresenceState(null, "available", "available");
-			showNotificationCall(NOTIFICATION_CALL_ID, false);
+			showNotificationCall(2, false);
 			
 			String jid;
 			
@@ -1491,7 +1491,7 @@ public class XMPPConnectionService extends Service {
 		public void sendCallAnswerNone(String fullJid) throws RemoteException{
 			
 			setPresenceState(null, "available", "available");
-			showNotificationCall(NOTIFICATION_CALL_ID, false);
+			showNotificationCall(2, false);
 			showNotificationMissedCall();
 				
 			String jid;
@@ -1527,7 +1527,7 @@ public class XMPPConnectionService extends Service {
 		}
 		
 		public void hideCallNotification() {
-			showNotificationCall(NOTIFICATION_CALL_ID, false);
+			showNotificationCall(2, false);
 		}
 
 		

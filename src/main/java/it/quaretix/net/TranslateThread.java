@@ -51,15 +51,15 @@ public class TranslateThread extends Thread {
 
 		try {
 			HttpClient client = new DefaultHttpClient();
-			String getURL = URLEncoder.encode(readMessage, "UTF-8");
-			LogCustom.d(TAG, getURL);
+			String safeMessage = URLEncoder.encode(readMessage, "UTF-8");
+			LogCustom.d(TAG, safeMessage);
 
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 			String translateUrl = settings.getString(context.getString(R.string.prefTranslateUrlKey), "");
 
 			// The message is URL-encoded as UTF-8 so spaces and '&' cannot split the query. For
 			// example, "a b&c" becomes "a+b%26c".
-			HttpGet get = new HttpGet(translateUrl + "?ei=UTF-8&q=" + getURL + "&target=" + lang);
+			HttpGet get = new HttpGet(translateUrl + "?ei=UTF-8&q=" + safeMessage + "&target=" + lang);
 
 			HttpResponse responseGet = client.execute(get);
 			in = new BufferedReader(new InputStreamReader(responseGet.getEntity().getContent(), "UTF-8"));
@@ -94,12 +94,12 @@ public class TranslateThread extends Thread {
 		// gestisco il json
 		try {
 
-			JSONTokener tokenerNews = new JSONTokener(strJSONObject);
-			JSONObject jsonNews = new JSONObject(tokenerNews);
+			JSONTokener tokener = new JSONTokener(strJSONObject);
+			JSONObject json = new JSONObject(tokener);
 			// The expected shape is {"data":{"translations":[{"translatedText":...}]}}. Only the
 			// first translation is used.
-			jsonNews = jsonNews.getJSONObject("data");
-			JSONArray values = jsonNews.getJSONArray("translations");
+			json = json.getJSONObject("data");
+			JSONArray values = json.getJSONArray("translations");
 			JSONObject subElement = values.getJSONObject(0);
 
 			answer = subElement.getString("translatedText");

@@ -81,8 +81,7 @@ public class LemmatizeThreadBKP extends Thread {
 
 	private LisList getLisList(String json) {
 		Gson gson = new Gson();
-		LisList ll = gson.fromJson(json, LisList.class);
-		return ll;
+		return gson.fromJson(json, LisList.class);
 	}
 
 	private String getLis(String jsonanswer) {

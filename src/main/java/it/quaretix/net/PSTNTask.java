@@ -70,8 +70,7 @@ public class PSTNTask extends Thread {
 	
 	private String getKey(String jid, String recipient) {
 		String secret = XMPP_ADMIN_PASSWORD+jid+recipient;
-		String sha =SHA(secret);
-		return sha;
+		return SHA(secret);
 	}
 	
 	

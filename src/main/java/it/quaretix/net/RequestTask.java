@@ -103,7 +103,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
 		
 		// The response is ignored here. The layout switches to the password panel only while the
 		// ring dialog is still showing.
-		if (((LogInActivity)activity) != null && ((LogInActivity)activity).ringProgressDialog != null && ((LogInActivity)activity).ringProgressDialog.isShowing()) {
+		if (activity != null && ((LogInActivity)activity).ringProgressDialog != null && ((LogInActivity)activity).ringProgressDialog.isShowing()) {
 
 				((LogInActivity)activity).ringProgressDialog.dismiss();
 				((LogInActivity)activity).llMain.setVisibility(View.GONE);

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -216,7 +218,7 @@ public class Recorder extends Activity {
 
 		if (EXTRA_RECORDING_UNCOMPRESSED) {
 			LogCustom.d(TAG, "PREPARE PCM 16BIT");
-			rec = new RehearsalAudioRecorder(true, 1, 16000, 2, 2);
+			rec = new RehearsalAudioRecorder(true, MediaRecorder.AudioSource.MIC, AUDIO_SAMPLE_FREQ, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			rec.setOutputFile(filePath + "test.wav");
 			rec.prepare();
 		} else {
@@ -321,7 +323,7 @@ public class Recorder extends Activity {
 			}
 		});
 
-		vadTask = (VadTask) new VadTask().execute();
+		vadTask = new VadTask().execute();
 	}
 
 	// called when the VadTask ends or the stop button is pressed
@@ -433,14 +435,14 @@ public class Recorder extends Activity {
 						showDialog(DIALOG_CHOOSE);
 					} catch (Exception e) {e.printStackTrace();}
 				} else if (utterances.size() > 1 && (!SHOW_NBEST_DIALOG || !FOREGROUND)){
-					String resu = utterances.get(0);
+					String result = utterances.get(0);
 					
 					Intent intent = new Intent(initialAction
 							.equals(RecognizerIntent.ACTION_WEB_SEARCH) ? Intent.ACTION_WEB_SEARCH
 							: Intent.ACTION_SEARCH);
-					intent.putExtra(SearchManager.QUERY, resu);
+					intent.putExtra(SearchManager.QUERY, result);
 					ArrayList<String> wordlist = new ArrayList<String>();
-					wordlist.add(resu);
+					wordlist.add(result);
 					intent.putStringArrayListExtra(
 							RecognizerIntent.EXTRA_RESULTS, wordlist);
 
@@ -466,14 +468,14 @@ public class Recorder extends Activity {
 					}
 					finish();
 				} else {
-					String resu = utterances.get(0);
+					String result = utterances.get(0);
 
 					Intent intent = new Intent(initialAction
 							.equals(RecognizerIntent.ACTION_WEB_SEARCH) ? Intent.ACTION_WEB_SEARCH
 							: Intent.ACTION_SEARCH);
-					intent.putExtra(SearchManager.QUERY, resu);
+					intent.putExtra(SearchManager.QUERY, result);
 					ArrayList<String> wordlist = new ArrayList<String>();
-					wordlist.add(resu);
+					wordlist.add(result);
 					intent.putStringArrayListExtra(
 							RecognizerIntent.EXTRA_RESULTS, wordlist);
 
@@ -534,15 +536,15 @@ public class Recorder extends Activity {
 			dialog = new AlertDialog.Builder(this)
 					.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							String resu = adapter.getItem(which);
+							String result = adapter.getItem(which);
 
 							Intent intent = new Intent(
 									initialAction
 											.equals(RecognizerIntent.ACTION_WEB_SEARCH) ? Intent.ACTION_WEB_SEARCH
 											: Intent.ACTION_SEARCH);
-							intent.putExtra(SearchManager.QUERY, resu);
+							intent.putExtra(SearchManager.QUERY, result);
 							ArrayList<String> wordlist = new ArrayList<String>();
-							wordlist.add(resu);
+							wordlist.add(result);
 							intent.putStringArrayListExtra(
 									RecognizerIntent.EXTRA_RESULTS, wordlist);
 

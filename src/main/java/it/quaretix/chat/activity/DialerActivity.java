@@ -286,7 +286,7 @@ public class DialerActivity extends Activity {
         if (callConnectService == null) {
         	callConnectService = new ServiceConnection() {
                 public void onServiceConnected(ComponentName className, IBinder boundService) {
-                    service = XMPPConnectionServiceCall.Stub.asInterface((IBinder) boundService);
+                    service = XMPPConnectionServiceCall.Stub.asInterface(boundService);
                     
                     try {
                     	if (service != null && service.isLoggedIn()) {

@@ -319,7 +319,7 @@ public class LogInActivity extends Activity {
     	if(callConnectService == null){
 			callConnectService = new ServiceConnection() {
 				public void onServiceConnected(ComponentName className, IBinder binder) {
-					service = XMPPConnectionServiceCall.Stub.asInterface((IBinder) binder);
+					service = XMPPConnectionServiceCall.Stub.asInterface(binder);
 					try{
 						if(service != null){
 							if(service.isLoggedIn()){

@@ -473,7 +473,7 @@ public class MainActivity extends ActivityGroup {
 			public void onClick(View v) {
 				// Removes the last character. On an empty field it does nothing, not even haptic
 				// feedback.
-				String txt = ( (String)tvDialer.getText().toString() );
+				String txt = tvDialer.getText().toString();
 				if(txt.length() >0) {
 					v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 					tvDialer.setText(txt.substring(0, txt.length()-1));
@@ -490,8 +490,8 @@ public class MainActivity extends ActivityGroup {
 				// prefix and the digits, for example "+39" and "0612345" give "tel:+390612345".
 				// The status change to dnd is attempted first, if the service is bound; if it fails,
 				// it is only logged and the call still starts.
-				if (!( (String)tvDialer.getText().toString() ).equals("") &&
-					PhoneNumberUtils.isGlobalPhoneNumber( (String)tvDialer.getText().toString())) {
+				if (!tvDialer.getText().toString().equals("") &&
+					PhoneNumberUtils.isGlobalPhoneNumber(tvDialer.getText().toString())) {
 					v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 					try {
 						if (service != null)
@@ -501,7 +501,7 @@ public class MainActivity extends ActivityGroup {
 					}
 					
 					final Intent i = new Intent(MainActivity.this, DialerActivity.class);
-					Uri data = Uri.parse("tel:" + tvPrefix.getText() + (String)tvDialer.getText().toString());
+					Uri data = Uri.parse("tel:" + tvPrefix.getText() + tvDialer.getText().toString());
 					i.setData(data);
 
 					startActivity(i);
@@ -715,7 +715,7 @@ public class MainActivity extends ActivityGroup {
 				
 				ContactResource cr;
 				for(int i=0;i < contact.countResources();i++) {
-					cr = (ContactResource) contact.getResources().get(i);					
+					cr = contact.getResources().get(i);					
 					LogCustom.i(tag, "ResourceName[" + i + "] : " + cr.getResourceName());
 					if(PhoneNumberUtils.isGlobalPhoneNumber(StringUtils.parseName(contact.getJid())))
 						phone = StringUtils.parseName(contact.getJid());

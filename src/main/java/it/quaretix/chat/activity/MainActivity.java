@@ -222,25 +222,25 @@ public class MainActivity extends ActivityGroup {
 		mTabHost.getTabWidget().setDividerDrawable(R.drawable.tab_divider);
 
 		View tabview1 = createTabView(mTabHost.getContext(), getString(R.string.main_contacts));
-		TabSpec setContent1 = mTabHost.newTabSpec(getString(R.string.main_contacts)).setContent(R.id.contactList1).setIndicator(tabview1);
+		TabSpec contactsTab = mTabHost.newTabSpec(getString(R.string.main_contacts)).setContent(R.id.contactList1).setIndicator(tabview1);
 		// This label-and-icon indicator replaces the view from createTabView. The visible title is
 		// therefore the framework's android.R.id.title, which the font loop below looks up.
-		setContent1.setIndicator(getString(R.string.main_contacts), this.getResources().getDrawable(R.drawable.tab_social_cc_bcc));
-		mTabHost.addTab(setContent1);
+		contactsTab.setIndicator(getString(R.string.main_contacts), this.getResources().getDrawable(R.drawable.tab_social_cc_bcc));
+		mTabHost.addTab(contactsTab);
 		
 		View tabview2 = createTabView(mTabHost.getContext(), getString(R.string.main_dialer));
-		TabSpec setContent2 = mTabHost.newTabSpec(getString(R.string.main_dialer)).setContent(R.id.llDialer).setIndicator(tabview2);
-		setContent2.setIndicator(getString(R.string.main_dialer), this.getResources().getDrawable(R.drawable.tab_device_access_dial_pad));
-		mTabHost.addTab(setContent2);
+		TabSpec dialerTab = mTabHost.newTabSpec(getString(R.string.main_dialer)).setContent(R.id.llDialer).setIndicator(tabview2);
+		dialerTab.setIndicator(getString(R.string.main_dialer), this.getResources().getDrawable(R.drawable.tab_device_access_dial_pad));
+		mTabHost.addTab(dialerTab);
 		
 		View tabview3 = createTabView(mTabHost.getContext(), getString(R.string.main_calls));
-		TabSpec setContent3 = mTabHost.newTabSpec(getString(R.string.main_calls)).setContent(R.id.callList).setIndicator(tabview3);
-		setContent3.setIndicator(getString(R.string.main_calls), this.getResources().getDrawable(R.drawable.tab_collections_view_as_list));
-		mTabHost.addTab(setContent3);
+		TabSpec callsTab = mTabHost.newTabSpec(getString(R.string.main_calls)).setContent(R.id.callList).setIndicator(tabview3);
+		callsTab.setIndicator(getString(R.string.main_calls), this.getResources().getDrawable(R.drawable.tab_collections_view_as_list));
+		mTabHost.addTab(callsTab);
 
-		TabSpec setContent4 = mTabHost.newTabSpec(getString(R.string.main_stats)).setContent(R.id.svStats);
-		setContent4.setIndicator(getString(R.string.main_stats), this.getResources().getDrawable(R.drawable.tab_action_about));
-		mTabHost.addTab(setContent4);
+		TabSpec statsTab = mTabHost.newTabSpec(getString(R.string.main_stats)).setContent(R.id.svStats);
+		statsTab.setIndicator(getString(R.string.main_stats), this.getResources().getDrawable(R.drawable.tab_action_about));
+		mTabHost.addTab(statsTab);
 
 
 		mTabHost.setOnTabChangedListener(new OnTabChangeListener() {

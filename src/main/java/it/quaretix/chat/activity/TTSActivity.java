@@ -329,9 +329,8 @@ public class TTSActivity extends Activity implements TextToSpeech.OnInitListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == MY_DATA_CHECK_CODE) {
-			// 1 is TextToSpeech.Engine.CHECK_VOICE_DATA_PASS. Any other result opens the install
-			// screen and leaves mTts null.
-			if (resultCode == 1) {
+			// Any other result opens the install screen and leaves mTts null.
+			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				mTts = new TextToSpeech(this, this);
 			} else {
 				Intent installIntent = new Intent();

@@ -166,7 +166,7 @@ public class LogInActivity extends Activity {
             public void onGlobalLayout() {
                 int heightDiff = lRoot.getRootView().getHeight() - lRoot.getHeight();
                 if (ivLogo != null) {
-                    if (heightDiff > 100) { // Se l'altezza della tastiera č > di 100
+                    if (heightDiff > 100) { // Se l'altezza della tastiera è > di 100
                         ivLogo.setVisibility(View.GONE);
                     } else {
                     	ivLogo.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class LogInActivity extends Activity {
     }
     
     /**
-     * Metodo che avvia il servizio XMPPConnectionService (o gli chiede di connettersi se giŕ collegato) per instaurare la connessione XMPP. 
+     * Metodo che avvia il servizio XMPPConnectionService (o gli chiede di connettersi se già collegato) per instaurare la connessione XMPP. 
      * Prima di procedere vengono memorizzati nelle SharedPreferences tutti i parametri inseriti nella schermata.
      */
     public void login(){
@@ -443,7 +443,7 @@ public class LogInActivity extends Activity {
 		super.onResume();
 		LogCustom.e(tag, "onResume");
 		
-		//Se sono giŕ state inserte tutte le credenziali necessarie fai partire il login
+		//Se sono già state inserte tutte le credenziali necessarie fai partire il login
 		if(!Preference.getString(LogInActivity.this, getString(R.string.prefJabberIdKey), "").equals("") &&
 				!Preference.getString(LogInActivity.this, getString(R.string.prefPasswordKey), "").equals("") &&
 				!Preference.getString(LogInActivity.this, getString(R.string.prefResourceKey), "").equals("")){
